@@ -1,0 +1,13 @@
+package com.privotec.mobile.acs.core.logger;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Messages {
+	String scope() default "";
+	String bundleName() default "";
+}

@@ -1,0 +1,8 @@
+package com.privotec.mobile.acs.services;
+
+public class ArtifactDependency {
+    public String artifactId;
+    public String groupId;
+    public String path;
+    public String version;
+}

@@ -1,0 +1,5 @@
+package com.privotec.mobile.acs.services;
+
+public interface IBannersServiceWrapper {
+	void hide();
+}

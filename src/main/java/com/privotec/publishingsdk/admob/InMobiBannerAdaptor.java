@@ -1,0 +1,123 @@
+package com.privotec.publishingsdk.admob;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.mediation.MediationAdRequest;
+import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
+import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
+import com.inmobi.commons.AnimationType;
+import com.inmobi.commons.InMobi;
+import com.inmobi.monetization.IMBanner;
+import com.inmobi.monetization.IMBannerListener;
+import com.inmobi.monetization.IMErrorCode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class InMobiBannerAdaptor implements CustomEventBanner {
+    private static Boolean isAppInitialize = false;
+    private static final String TAG = InMobiBannerAdaptor.class.getSimpleName();
+    private IMBanner bannerAdView;
+
+    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    public void requestBannerAd(Context context, CustomEventBannerListener listener, String serverParameter, AdSize adSize, MediationAdRequest request, Bundle customEventExtras) {
+        int adsize;
+        Activity activity = (Activity) context;
+        String site = serverParameter;
+        Log.d(TAG, "requestBannerAd site: " + site);
+        if (!isAppInitialize.booleanValue()) {
+            InMobi.initialize(activity, site);
+            isAppInitialize = true;
+        }
+        if (Build.VERSION.SDK_INT < 7) {
+            Log.e(TAG, "Please Integrate with the SDK version greater than 7");
+            listener.onAdFailedToLoad(0);
+        } else if (!InMobi.getVersion().substring(0, 1).equals("4")) {
+            Log.e(TAG, "Please integrate with new sdk" + InMobi.getVersion());
+            listener.onAdFailedToLoad(0);
+        } else {
+            // map the requested height to an InMobi slot size id
+            if (adSize.getHeight() <= 48) {
+                adsize = 9;
+            } else if (adSize.getHeight() <= 50) {
+                adsize = 15;
+            } else if (adSize.getHeight() <= 60) {
+                adsize = 12;
+            } else if (adSize.getHeight() <= 90) {
+                adsize = 11;
+            } else if (adSize.getHeight() <= 250) {
+                adsize = 10;
+            } else if (adSize.getHeight() <= 600) {
+                adsize = 13;
+            } else {
+                adsize = 9;
+            }
+            this.bannerAdView = new IMBanner(activity, site, adsize);
+            this.bannerAdView.setRefreshInterval(-1);
+            this.bannerAdView.setAnimationType(AnimationType.ANIMATION_OFF);
+            HashMap<String, String> extras = new HashMap<>();
+            extras.put("tp", "c_admob_ce");
+            extras.put("tp-ver", "0.0.0");
+            this.bannerAdView.setRequestParams(extras);
+            this.bannerAdView.setIMBannerListener(new IMBannerListener() {
+                @Override
+                public void onShowBannerScreen(IMBanner imBanner) {
+                    Log.d(InMobiBannerAdaptor.TAG, "onShowBannerScreen");
+                    listener.onAdOpened();
+                }
+
+                @Override
+                public void onLeaveApplication(IMBanner imBanner) {
+                    Log.d(InMobiBannerAdaptor.TAG, "onLeaveApplication");
+                    listener.onAdLeftApplication();
+                }
+
+                @Override
+                public void onDismissBannerScreen(IMBanner imBanner) {
+                    Log.d(InMobiBannerAdaptor.TAG, "onDismissBannerScreen");
+                    listener.onAdClosed();
+                }
+
+                @Override
+                public void onBannerRequestSucceeded(IMBanner imBanner) {
+                    Log.d(InMobiBannerAdaptor.TAG, "onBannerRequestSucceeded");
+                    listener.onAdLoaded(imBanner);
+                }
+
+                @Override
+                public void onBannerRequestFailed(IMBanner imBanner, IMErrorCode errorcode) {
+                    Log.d(InMobiBannerAdaptor.TAG, "onBannerRequestFailed");
+                    listener.onAdFailedToLoad(0);
+                }
+
+                @Override
+                public void onBannerInteraction(IMBanner imBanner, Map<String, String> map) {
+                    Log.d(InMobiBannerAdaptor.TAG, "onBannerInteraction");
+                    listener.onAdClicked();
+                }
+            });
+            Log.d(TAG, "requestBannerAd loadBanner");
+            this.bannerAdView.loadBanner();
+        }
+    }
+
+    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    public void onDestroy() {
+        if (this.bannerAdView != null) {
+            this.bannerAdView.destroy();
+        }
+    }
+
+    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    public void onPause() {
+    }
+
+    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    public void onResume() {
+    }
+}

@@ -1,0 +1,5 @@
+package com.privotec.publishingsdk.services;
+
+public interface ConfigurationDelegate {
+	void onConfigurationLoaded();
+}

@@ -1,0 +1,6 @@
+package com.privotec.publishingsdk.services;
+
+public interface SplashDelegate {
+	void onSplashAdded();
+	void onSplashRemoved();
+}

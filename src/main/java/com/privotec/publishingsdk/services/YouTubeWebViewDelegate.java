@@ -1,0 +1,11 @@
+package com.privotec.publishingsdk.services;
+
+import com.privotec.publishingsdk.core.ConnectorStatus;
+
+public interface YouTubeWebViewDelegate {
+	void onLoad ();
+	void onClose ();
+	void onError ();
+	
+	void onImageDownload(String id, String path, boolean needToUpdateUi, ConnectorStatus socialStatus);
+}
