@@ -1,0 +1,9 @@
+// Stand-in for the AppLovin SDK: the real one loads its ads from AppLovin's servers, which are out of
+// reach here; only the members Dear Diary calls.
+package com.applovin.sdk;
+
+public interface AppLovinAdDisplayListener {
+	void adDisplayed(AppLovinAd ad);
+
+	void adHidden(AppLovinAd ad);
+}

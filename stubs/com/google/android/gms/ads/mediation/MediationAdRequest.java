@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (Google Play services): served only from Google's own Maven
+// repository, which is not reachable here; only the members Dear Diary calls.
+package com.google.android.gms.ads.mediation;
+
+public interface MediationAdRequest {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play services (Play Games sign-in): served only from Google's own Maven
+// repository, which is not reachable here; only the members Dear Diary calls.
+package com.google.android.gms.common;
+
+public final class GooglePlayServicesUtil {
+	public static String getErrorString(int errorCode) {
+		return "Google Play services error " + errorCode;
+	}
+}

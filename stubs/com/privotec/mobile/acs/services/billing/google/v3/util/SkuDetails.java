@@ -1,0 +1,25 @@
+/* Stand-in for the Play billing service behind the IabHelper package Google shipped as sample source (copied into
+ * apps): Google Play is not on this device and cannot be reached; only the members Dear Diary calls. */
+package com.privotec.mobile.acs.services.billing.google.v3.util;
+
+/** Details come from Play's price list, which is not reachable: the stand-in never makes one. */
+public class SkuDetails {
+	private String mPrice;
+	private long mPriceAmountMicros;
+	private String mPriceCurrencyCode;
+
+	private SkuDetails() {
+	}
+
+	public String getPrice() {
+		return mPrice;
+	}
+
+	public long getPriceAmountMicros() {
+		return mPriceAmountMicros;
+	}
+
+	public String getPriceCurrencyCode() {
+		return mPriceCurrencyCode;
+	}
+}
