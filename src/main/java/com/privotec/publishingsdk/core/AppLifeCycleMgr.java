@@ -160,7 +160,7 @@ public class AppLifeCycleMgr {
                     if (timeLeft > 0) {
                         LocationMgr locationMgr = ServiceManager.instance().getLocationMgr();
                         if (locationMgr != null && locationMgr.isLocationConfigured("sessionStart")) {
-                            int locStatus = locationMgr.isLocationReady("sessionStart");
+                            long locStatus = locationMgr.isLocationReady("sessionStart");
                             if (locStatus == LocationMgrAttributes.LOCATION_MGR_ATTR_NO_SOURCE) {
                                 try {
                                     synchronized (locationMgr) {

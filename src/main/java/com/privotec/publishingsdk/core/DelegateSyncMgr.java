@@ -451,6 +451,6 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate  implements StartupDel
 	@Override
 	public void contentLoadProgressUpdate(List<String> contentIDs, int progress) {
 		Log.v(TAG, "DynamicAppExpansionDelegate contentFailedToLoad");
-		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, contentIDs, contentIDs.getClass(), progress, int.class, false);
+		pushDispatchData(mDynamicAppExpansionDelegate, "DynamicAppExpansionDelegate", "contentLoadProgressUpdate", null, null, contentIDs, List.class, progress, int.class, false);
 	}	
 }

@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.privotec.publishingsdk.services.SocialGameDelegate;
+import com.privotec.publishingsdk.services.SocialGameService;
 
 import java.util.Map;
 
-public class SocialGameBase
+public class SocialGameBase implements SocialGameService
 {
     public SocialGameBase() {}
 
