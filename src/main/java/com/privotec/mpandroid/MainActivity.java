@@ -331,6 +331,10 @@ public class MainActivity extends Cocos2dxActivity {
 				socialgame.connect();
 			}
 		}
+        if (mAppLifeCycleMgr != null)
+        {
+            mAppLifeCycleMgr.onStart();
+        }
     }
     
     @Override
@@ -412,7 +416,7 @@ public class MainActivity extends Cocos2dxActivity {
     	//start the pSDK
         ServiceManager.setRewardedAdsDelegate(new AppRewardedAdsDelegate(this));
         ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
-        ServiceManager sm = ServiceManager.start(this, new StartupDelegateImpl(this) , languageService.getPreferredLanguage());
+        sm = ServiceManager.start(this, new StartupDelegateImpl(this) , languageService.getPreferredLanguage());
 
     	//set LOG LEVEL 
     	String psdkLogLevel = configurationService.get("psdkLogLevel");

@@ -465,7 +465,7 @@ public class ConfigurationService {
 			NetworkInfo info0 = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			NetworkInfo info1 = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if( (info0 != null && info0.getState() == NetworkInfo.State.CONNECTED) 
-					|| (info1 != null && info1.getState() == NetworkInfo.State.CONNECTING)) {
+					|| (info1 != null && info1.getState() == NetworkInfo.State.CONNECTED)) {
 
 				lastIsConnected = true;
 			}

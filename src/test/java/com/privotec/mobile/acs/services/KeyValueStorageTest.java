@@ -5,27 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
 import android.os.SystemClock;
 
 import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mpandroid.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KeyValueStorageTest {
 
 	@Test
 	public void writtenValuesAreReadBackAfterFlushAndCanBeDeleted() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		KeyValueStorage storage = DI.createInjector().getInstance(KeyValueStorage.class);
-		storage.setMainActivity(activity);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		KeyValueStorage storage = DI.getRootInjector().getInstance(KeyValueStorage.class);
 
 		storage.writeKeyValue("level", "7");
 		long deadline = SystemClock.uptimeMillis() + 10000;
