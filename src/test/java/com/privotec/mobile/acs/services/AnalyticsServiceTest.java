@@ -1,0 +1,70 @@
+package com.privotec.mobile.acs.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import com.privotec.mobile.acs.services.di.DI;
+import com.privotec.mpandroid.GameApp;
+import com.privotec.mpandroid.MainActivity;
+import com.privotec.publishingsdk.core.ServiceManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** J9: the game's analytics calls reach the PSDK analytics (its own fallback while psdk.json configures no agent). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AnalyticsServiceTest.ShadowAnalyticsFake.class)
+public class AnalyticsServiceTest {
+	static final List<String> logged = Collections.synchronizedList(new ArrayList<String>());
+
+	/** Records what reaches the PSDK's fallback analytics. */
+	@Implements(ServiceManager.AnalyticsFake.class)
+	public static class ShadowAnalyticsFake {
+		@Implementation protected void logEvent(long targets, String log, JSONObject params, boolean timed) {
+			Map<String, Object> sorted = new TreeMap<String, Object>();
+			for (Iterator<String> keys = params.keys(); keys.hasNext();) {
+				String key = keys.next();
+				sorted.put(key, params.opt(key));
+			}
+			logged.add(log + " " + sorted + (timed ? " timed" : ""));
+		}
+		@Implementation protected void endLogEvent(String log, Object params) { logged.add("end " + log); }
+	}
+
+	@Test
+	public void gameEventsReachThePsdkAnalytics() throws Exception {
+		logged.clear();
+		ActivityController<MainActivity> controller = GameApp.launch();
+		assertTrue(ServiceManager.instance().getAnalytics() instanceof ServiceManager.AnalyticsFake);
+		assertTrue(logged.toString(), logged.toString().contains(AnalyticsService.FLURRY_EVENT_DEVICE_INFO + " {Device Idiom="));
+		logged.clear();
+		AnalyticsService analytics = DI.getRootInjector().getInstance(AnalyticsService.class);
+
+		analytics.logEvent("TT_Open Diary", false);
+		analytics.logEventWithParam("TT_Page", "Page Number", "3", true);
+		analytics.logEventWithParam2("TT_Sticker", "Name", "star", "Page Number", "3", false);
+		analytics.logEventWithParamsDict("TT_Theme", Arrays.asList("Theme"), Arrays.asList("pink"), false);
+		// comma-separated keys and values get the game's current level added
+		analytics.logEventWithParams("TT_Scene", "Scene,Dialog", "Home,Lock", false);
+		analytics.endTimedEvent("TT_Page");
+		logged.removeIf(event -> !event.startsWith("TT_") && !event.startsWith("end ")); // the PSDK's own events from its threads
+		assertEquals("[TT_Open Diary {}, TT_Page {Page Number=3} timed, TT_Sticker {Name=star, Page Number=3}, "
+				+ "TT_Theme {Theme=pink}, TT_Scene {Dialog=Lock, Level_ID=0, Scene=Home}, end TT_Page]", logged.toString());
+		GameApp.close(controller);
+	}
+}
