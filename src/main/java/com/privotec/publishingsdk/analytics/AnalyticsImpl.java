@@ -159,7 +159,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
             AnalyticsAgents agent = it.next();
             String agentClassName = agent.getClass().getName();
             if (agentClassName.compareTo(className) == 0) {
-                if (agentClassName.compareTo(PSDK_SERVICE_PARAM_TTANALYTICS) == 0) { // TTAnalytics require "syncSendRecords"
+                if (agentClassName.compareTo(PSDK_CLS_NAME_TT_ANALYTICS) == 0) { // TTAnalytics require "syncSendRecords"
                     destroyTTAnalytics(agent);
                 } else {
                     removeAgents.add(agent);

@@ -57,9 +57,9 @@ public class YouTubeWebViewService implements YouTubeWebView {
             public void run() {
                 HttpConnector connector = new HttpConnector(null);
                 if (connector.downloadToFile(srcUrl, dstFilePath)){
-                    mDelegate.onImageDownload(videoId, fileName, true, ConnectorStatus.Ready);
+                    mDelegate.onImageDownload(videoId, dstFilePath, true, ConnectorStatus.Ready);
                 }else{
-                    mDelegate.onImageDownload(videoId, fileName, false, connector.getStatus());
+                    mDelegate.onImageDownload(videoId, dstFilePath, false, connector.getStatus());
                 }
             }
         }, 1);

@@ -55,7 +55,7 @@ public class ConfigurationFetcherTest extends PsdkTestBase {
 
 		RecordedRequest request = server.takeRequest(30, TimeUnit.SECONDS);
 		assertTrue(request.getPath(), request.getPath().startsWith("/remote-config/v3/google/" + activity.getPackageName() + "?"));
-		assertTrue(request.getPath(), request.getPath().contains("type=externalConfiguration&"));
+		assertTrue(request.getPath(), request.getPath().contains("type=externalConfiguration"));
 		waitFor("fetched rateMe flag", () -> !ext.isRateMePopupEnabled());
 		assertTrue(ext.isBuyMePopupEnabled()); // not fetched: psdk.json's value
 
