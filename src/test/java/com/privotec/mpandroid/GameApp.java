@@ -13,9 +13,9 @@ public final class GameApp {
 	private GameApp() {}
 
 	public static ActivityController<MainActivity> launch() {
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		controller.windowFocusChanged(true); // starts the PSDK
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		return controller;
 	}
 

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J1: the launcher activity starts the DI services, the engine view and the PSDK, and forwards its lifecycle. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +38,13 @@ public class MainActivityLaunchTest {
 	@Test
 	public void launchStartsThePsdkAndForwardsTheLifecycle() throws Exception {
 		assertEquals(PrivotecApplication.class, RuntimeEnvironment.getApplication().getClass());
-		// as Android does, the network state is a sticky broadcast that receivers get when they register
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		controller.windowFocusChanged(true);
+		// the system then announces the network with its connectivity broadcast
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
 		MainActivity activity = controller.get();
 
 		ServiceManager sm = ServiceManager.instance();

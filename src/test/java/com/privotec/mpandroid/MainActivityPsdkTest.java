@@ -55,11 +55,11 @@ public class MainActivityPsdkTest {
 
 	private MainActivity launch(Uri data) {
 		game.clear();
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent intent = new Intent(Intent.ACTION_MAIN, data).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		controller.windowFocusChanged(true);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		return controller.get();
 	}
 

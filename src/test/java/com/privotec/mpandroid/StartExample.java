@@ -44,12 +44,12 @@ public class StartExample {
 	public void start() {
 		Context app = RuntimeEnvironment.getApplication();
 		System.out.println("application: " + app.getClass().getName());
-		// as Android does, the network state is a sticky broadcast that receivers get when they register
-		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		MainActivity activity = controller.get();
 		controller.windowFocusChanged(true);
+		// the system then announces the network with its connectivity broadcast
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		for (Key<?> key : DI.getRootInjector().getAllBindings().keySet()) {

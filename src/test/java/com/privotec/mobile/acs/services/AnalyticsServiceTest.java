@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mpandroid.GameApp;
 import com.privotec.mpandroid.MainActivity;
+import com.privotec.publishingsdk.analytics.AnalyticsImpl;
 import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.util.ArrayList;
@@ -26,15 +27,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J9: the game's analytics calls reach the PSDK analytics (its own fallback while psdk.json configures no agent). */
+/** J9: the game's analytics calls reach the PSDK analytics. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AnalyticsServiceTest.ShadowAnalyticsFake.class)
+@Config(shadows = AnalyticsServiceTest.ShadowAnalyticsImpl.class)
 public class AnalyticsServiceTest {
 	static final List<String> logged = Collections.synchronizedList(new ArrayList<String>());
 
-	/** Records what reaches the PSDK's fallback analytics. */
-	@Implements(ServiceManager.AnalyticsFake.class)
-	public static class ShadowAnalyticsFake {
+	/** Records what reaches the PSDK analytics. */
+	@Implements(AnalyticsImpl.class)
+	public static class ShadowAnalyticsImpl {
 		@Implementation protected void logEvent(long targets, String log, JSONObject params, boolean timed) {
 			Map<String, Object> sorted = new TreeMap<String, Object>();
 			for (Iterator<String> keys = params.keys(); keys.hasNext();) {
@@ -50,7 +51,7 @@ public class AnalyticsServiceTest {
 	public void gameEventsReachThePsdkAnalytics() throws Exception {
 		logged.clear();
 		ActivityController<MainActivity> controller = GameApp.launch();
-		assertTrue(ServiceManager.instance().getAnalytics() instanceof ServiceManager.AnalyticsFake);
+		assertTrue(ServiceManager.instance().getAnalytics() instanceof AnalyticsImpl);
 		assertTrue(logged.toString(), logged.toString().contains(AnalyticsService.FLURRY_EVENT_DEVICE_INFO + " {Device Idiom="));
 		logged.clear();
 		AnalyticsService analytics = DI.getRootInjector().getInstance(AnalyticsService.class);

@@ -35,10 +35,10 @@ public abstract class AppTestBase {
 	}
 
 	protected MainActivity startApp() {
-		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
 		controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		return controller.get();
 	}
 

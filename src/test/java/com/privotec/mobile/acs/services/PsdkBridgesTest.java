@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.privotec.mobile.acs.services.di.DI;
-import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.mobile.services.SocialGameServiceBridge;
 import com.privotec.mpandroid.GameApp;
 import com.privotec.mpandroid.MainActivity;
+import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,20 +77,14 @@ public class PsdkBridgesTest {
 			assertEquals(3, thumb.length());
 		}
 
-		// not configured in psdk.json: banners, rewarded ads, location manager, social game
-		PSDKBannersServiceWrapper banners = DI.getRootInjector().getInstance(PSDKBannersServiceWrapper.class);
-		assertFalse(banners.show() || banners.isActive() || banners.isBlockingViewNeeded() || banners.shouldScaleScene());
-		assertEquals(0f, banners.getAdHeight(), 0f);
-		RewardedAdsServiceBridge rewarded = DI.getRootInjector().getInstance(RewardedAdsServiceBridge.class);
-		rewarded.showAd();
-		assertFalse(rewarded.isAdReady() || rewarded.isAdPlaying());
-		LocationMgrServiceBridge locations = DI.getRootInjector().getInstance(LocationMgrServiceBridge.class);
-		assertFalse(locations.isLocationConfigured("moreApps"));
-		assertEquals(0, locations.show("moreApps"));
-		assertEquals("", locations.getHouseAdsConfiguration());
+		// the social game bridge answers from its service (the monetization bridges are tested in
+		// BannersTest, RewardedAdsTest and LocationMgrTest)
 		SocialGameServiceBridge social = DI.getRootInjector().getInstance(SocialGameServiceBridge.class);
-		assertFalse(social.submitScore("board", 10) || social.showLeaderboards("board") || social.unlockAchievement("first"));
-		assertEquals("", social.getUserName());
+		social.fullConnect();
+		ShadowLooper.idleMainLooper();
+		assertTrue(social.submitScore("best", 10));
+		assertEquals(ServiceManager.instance().getSocialGameService().getUserName(), social.getUserName());
+		assertFalse(social.getUserName().isEmpty());
 		ShadowLooper.idleMainLooper();
 		GameApp.close(controller);
 	}

@@ -136,6 +136,7 @@ public class InAppPurchaseServiceBase {
 	}
 	
 	public void destroy() {
+		mStarted = false;
 	}
 	
 	public boolean isAdsActive() {

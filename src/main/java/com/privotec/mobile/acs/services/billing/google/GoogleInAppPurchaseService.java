@@ -299,6 +299,7 @@ public class GoogleInAppPurchaseService extends InAppPurchaseServiceBase {
 	public void destroy() {
 		if (mHelper != null) mHelper.dispose();
 		mHelper = null;
+		super.destroy();
 	}
 
 
