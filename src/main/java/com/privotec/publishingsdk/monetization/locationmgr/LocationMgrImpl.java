@@ -414,7 +414,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
         LocationData ld = mLocations.get(location);
         if (ld != null && !ld.force) {
             String source = getSourceName(caller);
-            logAnalytics(source, location, "Location Manager Pop Ups - Click");
+            logAnalytics("Location Manager Pop Ups - Click", source, location);
         }
     }
 
@@ -443,8 +443,8 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
             long sessionStartCacheTime = (Utils.now() - mStartTime);
             mStartTime = -1;
 
-            logAnalytics(source, sessionStartCacheTime <= 120 ?
-                    Long.toString(sessionStartCacheTime) : "120+", "start session pop up cache - post launch");
+            logAnalytics("start session pop up cache - post launch", source, sessionStartCacheTime <= 120 ?
+                    Long.toString(sessionStartCacheTime) : "120+");
         }
     }
 

@@ -1,0 +1,96 @@
+package com.privotec.publishingsdk.monetization.interstitials;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.applovin.sdk.AppLovinAdService;
+import com.applovin.sdk.AppLovinSdk;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.privotec.publishingsdk.monetization.MonetizationTestBase;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** P14: psdk.json's providers admob, then applovin, for the location levelEnd; the networks' answers are set here. */
+@Config(instrumentedPackages = { "com.google.android.gms.ads", "com.applovin.sdk" }, shadows = { InterstitialsTest.ShadowInterstitialAd.class, InterstitialsTest.ShadowAppLovinSdk.class })
+public class InterstitialsTest extends MonetizationTestBase {
+
+	/** AdMob has no ad to fill. */
+	@Implements(InterstitialAd.class)
+	public static class ShadowInterstitialAd {
+		@RealObject InterstitialAd ad;
+		@Implementation protected void loadAd(AdRequest request) {
+			AdListener listener = ReflectionHelpers.getField(ad, "mAdListener");
+			new Handler(Looper.getMainLooper()).post(() -> listener.onAdFailedToLoad(3));
+		}
+	}
+
+	/** AppLovin fills, unless a test says it has no ad either. */
+	@Implements(AppLovinSdk.class)
+	public static class ShadowAppLovinSdk {
+		static boolean noFill;
+		@RealObject AppLovinSdk sdk;
+		@Implementation protected AppLovinAdService getAdService() {
+			return !noFill ? reflector(AppLovinSdkReflector.class, sdk).getAdService()
+					: (size, listener) -> new Handler(Looper.getMainLooper()).post(() -> listener.failedToReceiveAd(204));
+		}
+	}
+
+	@ForType(AppLovinSdk.class)
+	interface AppLovinSdkReflector {
+		@Direct AppLovinAdService getAdService();
+	}
+
+	@Rule public final TestName name = new TestName();
+
+	@Override
+	@Before
+	public void startApp() {
+		ShadowAppLovinSdk.noFill = name.getMethodName().startsWith("locationFails");
+		super.startApp();
+	}
+
+	@Test
+	public void adFromTheFirstProviderThatFillsIsShownAndCachedAgain() throws Exception {
+		waitFor("levelEnd loaded", () -> game.contains("loaded levelEnd 3"));
+		assertTrue(analytics.toString(), analytics.contains("TT Mediation Interstitial Ad {\"Ad Received\":\"applovin\"}"));
+		assertFalse(analytics.contains("TT Mediation Interstitial Ad {\"Ad Received\":\"admob\"}"));
+
+		bridge.reportLocation("levelEnd");
+		assertEquals(3, bridge.show("levelEnd"));
+		waitFor("cached again", () -> levelEnd().size() == 5);
+		assertEquals(Arrays.asList("loaded levelEnd 3", "shown levelEnd 3", "failed levelEnd", "closed levelEnd 3", "loaded levelEnd 3"), levelEnd());
+	}
+
+	@Test
+	public void locationFailsWhenNoProviderFills() throws Exception {
+		waitFor("levelEnd failed", () -> game.contains("failed levelEnd"));
+		assertFalse(game.contains("loaded levelEnd 3"));
+		assertEquals(0, bridge.isLocationReady("levelEnd"));
+	}
+
+	private static java.util.List<String> levelEnd() {
+		synchronized (game) {
+			return game.stream().filter(e -> e.contains(" levelEnd")).collect(Collectors.toList());
+		}
+	}
+}

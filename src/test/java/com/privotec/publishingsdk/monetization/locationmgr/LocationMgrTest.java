@@ -1,0 +1,41 @@
+package com.privotec.publishingsdk.monetization.locationmgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.privotec.publishingsdk.monetization.MonetizationTestBase;
+import com.privotec.publishingsdk.services.LocationMgrAttributes;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** P16: the game's interstitial locations through LocationMgrServiceBridge (psdk.json: sessionStart, levelEnd). */
+public class LocationMgrTest extends MonetizationTestBase {
+	private static final long INTER = LocationMgrAttributes.LOCATION_MGR_ATTR_SOURCE_EXIST | LocationMgrAttributes.LOCATION_MGR_ATTR_PLAYING_MUSIC;
+
+	@Test
+	public void reportedLocationIsShownOnceThenWaitsForTheInterval() throws Exception {
+		waitFor("levelEnd loaded", () -> game.contains("loaded levelEnd " + INTER));
+		assertTrue(game.contains("loaded sessionStart " + INTER));
+		assertTrue(analytics.toString(), analytics.stream().anyMatch(e -> e.matches("start session pop up cache - post launch \\{\"inter\":\"\\d+\"\\}")));
+		assertTrue(bridge.isLocationConfigured("levelEnd"));
+		assertEquals(0, bridge.show("levelEnd")); // the game has not reported the location
+
+		bridge.reportLocation("sessionStart");
+		assertEquals(INTER, bridge.isLocationReady("sessionStart"));
+		assertEquals(INTER, bridge.show("sessionStart"));
+		waitFor("closed", () -> game.contains("closed sessionStart " + INTER));
+		assertTrue(game.toString(), game.indexOf("shown sessionStart " + INTER) < game.indexOf("closed sessionStart " + INTER));
+
+		// the interstitial is cached again, but a pop-up was just closed: the next waits 15 s (default sequence 0, 15, 30)
+		waitFor("cached again", () -> analytics.stream().filter(e -> e.contains("Ad Received")).count() >= 2);
+		bridge.reportLocation("levelEnd");
+		bridge.reportLocation("sessionStart");
+		assertEquals(0, bridge.isLocationReady("levelEnd"));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+		assertEquals(INTER, bridge.isLocationReady("levelEnd"));
+		assertEquals(0, bridge.isLocationReady("sessionStart")); // once a session
+	}
+}
