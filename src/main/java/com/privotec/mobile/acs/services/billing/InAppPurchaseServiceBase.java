@@ -653,7 +653,7 @@ public class InAppPurchaseServiceBase {
 		
 		keys.add(AnalyticsService.FLURRY_PARAM_BALANCE_COINS);
 		if (gameDataWrapper.balanceExists(AnalyticsService.COINS_CURRENCY_NAME) == true) {
-	    	int coins = gameDataWrapper.getCurrencyBalance(AnalyticsService.FLURRY_PARAM_BALANCE_COINS);			
+	    	int coins = gameDataWrapper.getCurrencyBalance(AnalyticsService.COINS_CURRENCY_NAME);			
 			values.add(Integer.toString(coins));	    	
 		} else {
 			values.add(AnalyticsService.FLURRY_PARAM_NOT_AVAILABLE);
@@ -661,7 +661,7 @@ public class InAppPurchaseServiceBase {
 		
 		keys.add(AnalyticsService.FLURRY_PARAM_BALANCE_GEMS);
 		if (gameDataWrapper.balanceExists(AnalyticsService.GEMS_CURRENCY_NAME) == true) {
-	    	int gems = gameDataWrapper.getCurrencyBalance(AnalyticsService.FLURRY_PARAM_BALANCE_GEMS);
+	    	int gems = gameDataWrapper.getCurrencyBalance(AnalyticsService.GEMS_CURRENCY_NAME);
 			values.add(Integer.toString(gems));	    	
 		} else {
 			values.add(AnalyticsService.FLURRY_PARAM_NOT_AVAILABLE);

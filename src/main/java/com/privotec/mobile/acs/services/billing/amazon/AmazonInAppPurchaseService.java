@@ -139,7 +139,7 @@ public class AmazonInAppPurchaseService extends InAppPurchaseServiceBase {
                                         onItemPurchased(sku);
                                         break;
                                 }
-                                PurchasingService.notifyFulfillment(receipt.getSku(), FulfillmentResult.FULFILLED);
+                                PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
                                 printReceipt(receipt);
 
                             }
@@ -211,7 +211,7 @@ public class AmazonInAppPurchaseService extends InAppPurchaseServiceBase {
                             }
                             printReceipt(receipt);
                             Log.v(TAG, "doInBackground() calling notifyFullfillment");
-                            PurchasingService.notifyFulfillment(receipt.getSku(), FulfillmentResult.FULFILLED);
+                            PurchasingService.notifyFulfillment(receipt.getReceiptId(), FulfillmentResult.FULFILLED);
                             success = true;
 
                             break;

@@ -15,7 +15,8 @@ import java.util.Map;
 
 /**
  * Set-up succeeds, nothing is owned and every purchase fails ("unpaid"), except SKUs a test marked bought with
- * markPurchased(sku). No price list is reachable, so inventories hold no SkuDetails. Answers come on the main looper.
+ * markPurchased(sku). No price list is reachable, so inventories hold no SkuDetails except those a test gave with
+ * setSkuDetails. Answers come on the main looper.
  */
 public class IabHelper {
 	private static final String TAG = IabHelper.class.getSimpleName();
@@ -24,6 +25,7 @@ public class IabHelper {
 	static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 
 	private static final Map<String, Purchase> sPurchases = new LinkedHashMap<String, Purchase>();
+	private static final Map<String, SkuDetails> sSkuDetails = new LinkedHashMap<String, SkuDetails>();
 
 	private boolean mDebugLog = false;
 	private boolean mDisposed = false;
@@ -55,6 +57,13 @@ public class IabHelper {
 		}
 	}
 
+	/** For tests only: the store's price list has this SKU at this price. */
+	public static void setSkuDetails(String sku, String price, long priceAmountMicros, String priceCurrencyCode) {
+		synchronized (sPurchases) {
+			sSkuDetails.put(sku, new SkuDetails(price, priceAmountMicros, priceCurrencyCode));
+		}
+	}
+
 	public void enableDebugLogging(boolean enable) {
 		mDebugLog = enable;
 	}
@@ -66,7 +75,7 @@ public class IabHelper {
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
 		final Inventory inventory;
 		synchronized (sPurchases) {
-			inventory = new Inventory(new LinkedHashMap<String, Purchase>(sPurchases));
+			inventory = new Inventory(new LinkedHashMap<String, Purchase>(sPurchases), new LinkedHashMap<String, SkuDetails>(sSkuDetails));
 		}
 		post(() -> listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inventory));
 	}

@@ -6,17 +6,19 @@ import java.util.Map;
 
 public class Inventory {
 	private final Map<String, Purchase> mPurchaseMap;
+	private final Map<String, SkuDetails> mSkuMap;
 
-	Inventory(Map<String, Purchase> purchaseMap) {
+	Inventory(Map<String, Purchase> purchaseMap, Map<String, SkuDetails> skuMap) {
 		mPurchaseMap = purchaseMap;
+		mSkuMap = skuMap;
 	}
 
 	public boolean hasPurchase(String sku) {
 		return mPurchaseMap.containsKey(sku);
 	}
 
-	/** No price list is reachable, so no SKU has details. */
+	/** No price list is reachable: only SKUs a test gave details have them. */
 	public SkuDetails getSkuDetails(String sku) {
-		return null;
+		return mSkuMap.get(sku);
 	}
 }

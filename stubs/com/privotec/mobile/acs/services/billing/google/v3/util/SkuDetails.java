@@ -2,13 +2,16 @@
  * apps): Google Play is not on this device and cannot be reached; only the members Dear Diary calls. */
 package com.privotec.mobile.acs.services.billing.google.v3.util;
 
-/** Details come from Play's price list, which is not reachable: the stand-in never makes one. */
+/** Details come from Play's price list, which is not reachable: only a test's IabHelper.setSkuDetails makes one. */
 public class SkuDetails {
-	private String mPrice;
-	private long mPriceAmountMicros;
-	private String mPriceCurrencyCode;
+	private final String mPrice;
+	private final long mPriceAmountMicros;
+	private final String mPriceCurrencyCode;
 
-	private SkuDetails() {
+	SkuDetails(String price, long priceAmountMicros, String priceCurrencyCode) {
+		mPrice = price;
+		mPriceAmountMicros = priceAmountMicros;
+		mPriceCurrencyCode = priceCurrencyCode;
 	}
 
 	public String getPrice() {
