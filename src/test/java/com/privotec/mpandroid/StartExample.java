@@ -41,7 +41,7 @@ public class StartExample {
 	}
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		System.out.println("application: " + app.getClass().getName());
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -71,15 +71,17 @@ public class StartExample {
 
 		System.out.println("game: appIsReady");
 		sm.getAppLifeCycleMgr().appIsReady();
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 30; i++) { // the splash stays its minimum time (1 s)
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
 
 		System.out.println("pause");
 		controller.pause();
 		System.out.println("resume");
 		controller.resume();
 		System.out.println("destroy");
-		controller.pause().stop().destroy();
-		shadowOf(Looper.getMainLooper()).idle();
+		GameApp.close(controller);
 		System.out.println("done");
 	}
 }
