@@ -1,17 +1,20 @@
 package com.privotec.publishingsdk.monetization.locationmgr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.monetization.MonetizationTestBase;
 import com.privotec.publishingsdk.services.LocationMgrAttributes;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** P16: the game's interstitial locations through LocationMgrServiceBridge (psdk.json: sessionStart, levelEnd). */
+/** P16: the game's interstitial locations through LocationMgrServiceBridge (psdk.json: sessionStart, levelEnd); P20 remove ads. */
 public class LocationMgrTest extends MonetizationTestBase {
 	private static final long INTER = LocationMgrAttributes.LOCATION_MGR_ATTR_SOURCE_EXIST | LocationMgrAttributes.LOCATION_MGR_ATTR_PLAYING_MUSIC;
 
@@ -37,5 +40,21 @@ public class LocationMgrTest extends MonetizationTestBase {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
 		assertEquals(INTER, bridge.isLocationReady("levelEnd"));
 		assertEquals(0, bridge.isLocationReady("sessionStart")); // once a session
+	}
+
+	@Test
+	public void purchasedAdRemovalStopsEverySource() throws Exception {
+		waitFor("levelEnd loaded", () -> game.contains("loaded levelEnd " + INTER));
+		bridge.reportLocation("levelEnd");
+		assertEquals(INTER, bridge.isLocationReady("levelEnd"));
+
+		ServiceManager.instance().purchaseAd(); // P20
+		bridge.enable(true); // the game's own switch does not bring the pop-ups back
+		for (String location : Arrays.asList("sessionStart", "levelEnd", "moreGames", "pause", "moreApps")) {
+			bridge.reportLocation(location);
+			assertEquals(location, 0, bridge.isLocationReady(location));
+			assertEquals(location, 0, bridge.show(location));
+			assertFalse(location, bridge.isLocationConfigured(location));
+		}
 	}
 }

@@ -96,6 +96,8 @@ public class PromotionPageTest extends MonetizationTestBase {
 		waitFor("closed", () -> game.contains("closed moreGames 1"));
 		assertTrue(game.toString(), game.indexOf("shown moreGames 1") < game.indexOf("closed moreGames 1"));
 		assertEquals("market://details?id=com.other.game", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+		// the app was opened once: before it came only the page (the app shelf leaves another source's page alone)
+		assertEquals(WebViewActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 		// laid out again after the close, with the counts
 		waitFor("counts", () -> read(adUnits).contains("\"totalClicks\":1") && read(adUnits).contains("\"totalImpressions\":1"));
 	}
