@@ -25,6 +25,7 @@ import com.privotec.mobile.acs.services.AppLauncherService;
 import com.privotec.mobile.acs.services.AppRewardedAdsDelegate;
 import com.privotec.mobile.acs.services.ApplicationService;
 import com.privotec.mobile.acs.services.ConfigurationService;
+import com.privotec.mobile.acs.services.DynamicAppExpansionServiceBridge;
 import com.privotec.mobile.acs.services.EmailComposerService;
 import com.privotec.mobile.acs.services.KeyValueStorage;
 import com.privotec.mobile.acs.services.LanguageService;
@@ -415,6 +416,7 @@ public class MainActivity extends Cocos2dxActivity {
     	
     	//start the pSDK
         ServiceManager.setRewardedAdsDelegate(new AppRewardedAdsDelegate(this));
+        ServiceManager.setDynamicAppExpansionDelegate(new DynamicAppExpansionServiceBridge());
         ServiceManager.setSocialGameDelegate(new SocialGameDelegateWrapper());
         sm = ServiceManager.start(this, new StartupDelegateImpl(this) , languageService.getPreferredLanguage());
 
