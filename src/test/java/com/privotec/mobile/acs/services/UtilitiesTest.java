@@ -59,6 +59,7 @@ public class UtilitiesTest extends AppTestBase {
 
 	private static File write(String name, String dict) throws Exception {
 		File file = File.createTempFile(name, null);
+		file.deleteOnExit();
 		Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\">" + dict + "</plist>")
 				.getBytes(StandardCharsets.UTF_8));
 		return file;
