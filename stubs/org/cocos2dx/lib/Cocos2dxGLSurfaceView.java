@@ -1,6 +1,7 @@
 // Stand-in for the cocos2d-x engine's GL surface view: the engine's Java and native parts are not
 // served by any registry reachable here and OpenGL cannot run on the host; a plain view whose
-// renderer reports the surface as created once the view is attached to a window.
+// renderer reports the surface as created once the view is attached to a window. onPause() and
+// onResume(), called by the activity's, tell the renderer, which hands them to the game's native side.
 package org.cocos2dx.lib;
 
 import android.content.Context;
@@ -16,6 +17,14 @@ public class Cocos2dxGLSurfaceView extends View {
 
 	public Cocos2dxRenderer getRenderer() {
 		return mRenderer;
+	}
+
+	public void onPause() {
+		mRenderer.onPause();
+	}
+
+	public void onResume() {
+		mRenderer.onResume();
 	}
 
 	@Override

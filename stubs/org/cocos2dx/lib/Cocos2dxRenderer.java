@@ -1,6 +1,7 @@
 // Stand-in for the cocos2d-x engine's renderer: the engine is not served by any registry reachable
 // here and OpenGL cannot run on the host; no drawing, the surface counts as created once its view
-// is attached, and screenshots are blank bitmaps of the requested part of the view.
+// is attached, and screenshots are blank bitmaps of the requested part of the view. Pause and resume
+// go to the game through the native nativeOnPause/nativeOnResume (no-ops under Robolectric).
 package org.cocos2dx.lib;
 
 import android.graphics.Bitmap;
@@ -35,6 +36,18 @@ public class Cocos2dxRenderer implements TakeScreenShotInterface {
 		}
 		notifyAll();
 	}
+
+	void onPause() {
+		nativeOnPause();
+	}
+
+	void onResume() {
+		nativeOnResume();
+	}
+
+	private static native void nativeOnPause();
+
+	private static native void nativeOnResume();
 
 	@Override
 	public int getScreenWidth() {

@@ -118,7 +118,14 @@ public abstract class Cocos2dxActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mGLSurfaceView.onResume();
 		mBillingService.activityResumes();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mGLSurfaceView.onPause();
 	}
 
 	@Override

@@ -23,17 +23,30 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.cocos2dx.lib.Cocos2dxRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J1: the launcher activity starts the DI services, the engine view and the PSDK, and forwards its lifecycle. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityLaunchTest.ShadowCocos2dxRenderer.class)
 public class MainActivityLaunchTest {
+	static final List<String> engine = Collections.synchronizedList(new ArrayList<String>());
+
+	/** The game's side of the engine's pause and resume. */
+	@Implements(Cocos2dxRenderer.class)
+	public static class ShadowCocos2dxRenderer {
+		@Implementation protected static void nativeOnPause() { engine.add("pause"); }
+		@Implementation protected static void nativeOnResume() { engine.add("resume"); }
+	}
 
 	@Test
 	public void launchStartsThePsdkAndForwardsTheLifecycle() throws Exception {
@@ -64,11 +77,13 @@ public class MainActivityLaunchTest {
 			public boolean onActivityResult(int requestCode, int resultCode, Intent data) { seen.add("result " + requestCode); return false; }
 			public void onDestroy() { seen.add("destroy"); }
 		});
+		engine.clear();
 		activity.onBackPressed();
 		activity.onActivityResult(7, Activity.RESULT_OK, null);
 		controller.pause().stop().restart().resume();
 		controller.pause().stop().destroy();
 		assertEquals("[back, result 7, stop, start, resume, stop, destroy]", seen.toString());
+		assertEquals("[pause, resume, pause]", engine.toString());
 		assertTrue(paused.await(5, TimeUnit.SECONDS));
 	}
 }

@@ -11,6 +11,7 @@ import com.privotec.mobile.acs.services.di.DI;
 import com.privotec.mobile.services.PSDKServicesWrapperJni;
 import com.privotec.publishingsdk.core.ServiceManager;
 
+import org.cocos2dx.lib.Cocos2dxRenderer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Run: mvn -B -q test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartExample.ShadowPSDKServicesWrapperJni.class)
+@Config(shadows = { StartExample.ShadowPSDKServicesWrapperJni.class, StartExample.ShadowCocos2dxRenderer.class })
 public class StartExample {
 
 	/** The game's side of the PSDK ready callbacks. */
@@ -38,6 +39,13 @@ public class StartExample {
 		@Implementation protected void onPSDKReady() { System.out.println("game: onPSDKReady"); }
 		@Implementation protected void onSplashScreenAdded() { System.out.println("game: onSplashScreenAdded"); }
 		@Implementation protected void onSplashScreenDone() { System.out.println("game: onSplashScreenDone"); }
+	}
+
+	/** The game's side of the engine's pause and resume. */
+	@Implements(Cocos2dxRenderer.class)
+	public static class ShadowCocos2dxRenderer {
+		@Implementation protected static void nativeOnPause() { System.out.println("game: engine paused"); }
+		@Implementation protected static void nativeOnResume() { System.out.println("game: engine resumed"); }
 	}
 
 	@Test

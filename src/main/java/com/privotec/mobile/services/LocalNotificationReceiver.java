@@ -37,7 +37,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		uiIntent.putExtra("extra_params", extraParams);
 		uiIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, uiIntent, 0);	
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, uiIntent, PendingIntent.FLAG_UPDATE_CURRENT);	
 
 		int iconId = 0;
 		try

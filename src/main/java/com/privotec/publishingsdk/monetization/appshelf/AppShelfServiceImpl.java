@@ -72,7 +72,6 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
         IntentFilter filter = new IntentFilter(WebViewActivity.ACTION_APPSHELF_SHOW);
         filter.addAction(WebViewActivity.ACTION_APPSHELF_LINK);
         filter.addAction(WebViewActivity.ACTION_APPSHELF_START_ANIMATION_ENDED);
-        filter.addAction(WebViewActivity.ACTION_APPSHELF_PLAY_SOUND);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -95,10 +94,6 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
         String action = intent.getAction();
         if (WebViewActivity.ACTION_APPSHELF_SHOW.equals(action)) {
             mDelegate.onShown(mShownLocation, this);
-        } else if (WebViewActivity.ACTION_APPSHELF_PLAY_SOUND.equals(action)) {
-            if (mWebViewDelegate != null) {
-                mWebViewDelegate.onPlaySound(intent.getStringExtra("soundFile"));
-            }
         } else if (WebViewActivity.ACTION_APPSHELF_START_ANIMATION_ENDED.equals(action)) {
             if (mWebViewDelegate != null) {
                 mWebViewDelegate.onStartAnimationEnded();

@@ -200,10 +200,6 @@ public class WebViewActivity extends Activity {
 
         String data = "file://" + appShelfDir + "/" + parameterMap.get("soundFile");
 
-        Intent intent = new Intent(ACTION_APPSHELF_PLAY_SOUND);
-        intent.putExtra( "soundFile", appShelfDir + "/" + parameterMap.get("soundFile") );
-        sendBroadcastToService(intent);
-
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
             mMediaPlayer = null;

@@ -24,6 +24,7 @@ public class PPWithCBFallback extends Source implements LocationInternalDelegate
 	private Map<String, Set<String>> mLocations;
 	
 	public PPWithCBFallback(PublishingSDKAppInfo appInfo, LocationInternalDelegate delegate, ChartboostImpl chartboost, PromotionPageImpl promotionPage) {
+		mEnabled = true;
 		mResponseForLocation = new HashMap<String, Pair<Boolean, Boolean>>();
 		mAppInfo = appInfo;
 		mPromotionPage = promotionPage;
@@ -117,7 +118,7 @@ public class PPWithCBFallback extends Source implements LocationInternalDelegate
 
 	@Override
 	public void onClicked(String location, Object caller) {
-		mDelegate.onClicked(location, this);
+		mDelegate.onClicked(location, caller);
 	}
 
 	@Override

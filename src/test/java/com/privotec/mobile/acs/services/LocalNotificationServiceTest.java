@@ -66,6 +66,9 @@ public class LocalNotificationServiceTest {
 		assertEquals(LocalNotificationReceiver.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
+		service.scheduleNotification("weekly", 2000000100, "New page", "bell.mp3", "");
+		ShadowAlarmManager.ScheduledAlarm weekly = alarms.getScheduledAlarms().get(1);
+
 		// in the background the receiver posts a notification
 		controller.pause();
 		fire(alarm);
@@ -74,17 +77,16 @@ public class LocalNotificationServiceTest {
 				posted.getSmallIcon().getResId());
 		assertEquals("Dear Diary", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Come back", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		fire(weekly); // the later one: its tap carries its own id and message
 
 		// tapping it brings the intent to the running MainActivity (2: already running)
-		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+		Intent tap = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
 		controller.newIntent(tap).resume();
 		// in the foreground the receiver hands it to the game directly (3: active)
 		fire(alarm);
-		assertEquals("[daily/Come back/p=1/2, daily/Come back/p=1/3]", tapped.toString());
+		assertEquals("[weekly/New page//2, daily/Come back/p=1/3]", tapped.toString());
 
-		service.scheduleNotification("weekly", 2000000100, "New page", "bell.mp3", "");
-		ShadowAlarmManager.ScheduledAlarm weekly = alarms.getScheduledAlarms().get(1);
 		service.removeNotification("daily");
 		assertTrue(shadowOf(alarm.operation).isCanceled());
 		assertFalse(shadowOf(weekly.operation).isCanceled());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -17,6 +18,7 @@ import com.privotec.publishingsdk.monetization.MonetizationTestBase;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -44,8 +46,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 /** P16: the app shelf of location moreApps from psdk.json's server localhost:8081, through MainActivity's WebViewDelegate. */
 @Config(shadows = { AppShelfTest.ShadowCocos2dxActivity.class, AppShelfTest.ShadowCocos2dxHelper.class, AppShelfTest.ShadowActionUtilsWrapperJni.class })
@@ -151,14 +155,21 @@ public class AppShelfTest extends MonetizationTestBase {
 		waitFor("moreApps ready", () -> bridge.isLocationReady("moreApps") == 1);
 		assertEquals(CONF, bridge.getHouseAdsConfiguration());
 
+		final List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ActivityController<WebViewActivity> web = showShelf();
 		String dir = web.get().getIntent().getStringExtra(WebViewActivity.EXTRA_APP_SHELF_DIR);
 		tap(web.get(), "privotec://startAnimationEnded");
 		tap(web.get(), "privotec://playSound?soundFile=tap.mp3");
+		// the page's own player plays the sound; MainActivity's Cocos2dxHelper does not play it again
+		assertEquals(1, players.size());
+		assertEquals(DataSource.toDataSource(web.get(), Uri.parse("file://" + dir + "/tap.mp3")), players.get(0).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		tap(web.get(), "privotec://appshelf?id=com.other.game&close=yes");
 		finish(web);
 		assertEquals("market://details?id=com.other.game", shadowOf(controller.get()).getNextStartedActivity().getDataString());
-		assertEquals(Arrays.asList("shown moreApps 1", "startAnimationEnded", "play " + dir + "/tap.mp3", "setState 1", "closed moreApps 1"), events());
+		assertEquals(Arrays.asList("shown moreApps 1", "startAnimationEnded", "setState 1", "closed moreApps 1"), events());
 
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(15)); // the interval after a closed pop-up (0, 15, 30)
 		web = showShelf();

@@ -84,6 +84,7 @@ public class PromotionPageTest extends MonetizationTestBase {
 	public void pageIsShownClickedAndClosedAndCountsImpressions() throws Exception {
 		File adUnits = new File(new PublishingSDKAppInfo(controller.get()).getCacheDir() + "/ttpsdk/promoPage/moreGames/adUnits.json");
 		waitFor("moreGames loaded", () -> game.contains("loaded moreGames 1") && adUnits.exists());
+		assertTrue(bridge.isLocationConfigured("moreGames") && bridge.isLocationConfigured("pause")); // page with Chartboost as fallback
 		bridge.reportLocation("moreGames");
 		assertEquals(1, bridge.show("moreGames"));
 		Intent page = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
@@ -96,6 +97,7 @@ public class PromotionPageTest extends MonetizationTestBase {
 		waitFor("closed", () -> game.contains("closed moreGames 1"));
 		assertTrue(game.toString(), game.indexOf("shown moreGames 1") < game.indexOf("closed moreGames 1"));
 		assertEquals("market://details?id=com.other.game", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+		assertTrue(analytics.toString(), analytics.contains("Location Manager Pop Ups - Click {\"TT campaign\":\"moreGames\"}"));
 		// the app was opened once: before it came only the page (the app shelf leaves another source's page alone)
 		assertEquals(WebViewActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 		// laid out again after the close, with the counts
