@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Downloads the zip of each configured expansion ("expansions": content id -> zip url) and unzips it into
+ * Downloads the zip of each configured expansion ("expansions": content id to zip url) and unzips it into
  * <cache>/ttpsdk/dynamicAppExpansion/<content id>; md5.txt there names the url it came from.
  */
 public class DynamicAppExpansionImpl implements DynamicAppExpansion {

@@ -41,7 +41,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		try {
 			mCamera.setPreviewDisplay(getHolder());
 			mCamera.startPreview();
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
+			Log.e(TAG, "cannot start the camera preview", e);
+		} catch (RuntimeException e) {
 			Log.e(TAG, "cannot start the camera preview", e);
 		}
 	}

@@ -101,7 +101,12 @@ public class DeltaDNAAgent implements AnalyticsAgents {
             return false;
         }
         final String url = mConfig.getString("collectUrl") + "/" + mConfig.getString("key");
-        mExecutor.execute(() -> post(url, event));
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                post(url, event);
+            }
+        });
         return true;
     }
 
@@ -119,16 +124,19 @@ public class DeltaDNAAgent implements AnalyticsAgents {
             return false;
         }
         final String url = mConfig.getString("engageUrl") + "/" + mConfig.getString("key");
-        mExecutor.execute(() -> {
-            JSONObject answer = null;
-            try {
-                String body = post(url, request);
-                answer = body == null ? null : new JSONObject(body);
-            } catch (JSONException e) {
-                Log.e(TAG, "engagement answer for " + decisionPoint + " is not JSON: " + e.getMessage());
-            }
-            if (mDelegate != null) {
-                mDelegate.onRequestEngagementComplete(decisionPoint, answer);
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject answer = null;
+                try {
+                    String body = post(url, request);
+                    answer = body == null ? null : new JSONObject(body);
+                } catch (JSONException e) {
+                    Log.e(TAG, "engagement answer for " + decisionPoint + " is not JSON: " + e.getMessage());
+                }
+                if (mDelegate != null) {
+                    mDelegate.onRequestEngagementComplete(decisionPoint, answer);
+                }
             }
         });
         return true;
@@ -147,16 +155,22 @@ public class DeltaDNAAgent implements AnalyticsAgents {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
+            OutputStream out = connection.getOutputStream();
+            try {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            } finally {
+                out.close();
             }
             int code = connection.getResponseCode();
             if (code < 200 || code >= 300) {
                 Log.e(TAG, "post " + url + " answered HTTP " + code);
                 return null;
             }
-            try (InputStream in = connection.getInputStream()) {
+            InputStream in = connection.getInputStream();
+            try {
                 return IOUtils.toString(in, StandardCharsets.UTF_8);
+            } finally {
+                in.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "post " + url + " failed: " + e.getMessage());

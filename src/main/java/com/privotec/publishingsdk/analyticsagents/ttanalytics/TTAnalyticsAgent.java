@@ -33,15 +33,24 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
     private String mStreamName;
     private KinesisFirehoseRecorder mRecorder;
     private boolean[] mAnalyticsServices = new boolean[2];
+    private final Runnable mSubmit = new Runnable() {
+        @Override
+        public void run() {
+            submit();
+        }
+    };
 
     public TTAnalyticsAgent(PublishingSDKAppInfo appInfo, Map<String, Object> config) {
         mAppInfo = appInfo;
         mAdInfo = new AdInfoWrapper(appInfo.getActivity());
-        mExecutor.execute(() -> {
-            try {
-                mAdInfo.getAdvertisingIdInfo();
-            } catch (Exception e) {
-                Log.w(TAG, "no advertising id: " + e.getMessage());
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    mAdInfo.getAdvertisingIdInfo();
+                } catch (Exception e) {
+                    Log.w(TAG, "no advertising id: " + e.getMessage());
+                }
             }
         });
         onConfigurationFetched(config);
@@ -55,7 +64,12 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
         Regions region = Regions.fromName(mConfig.getString("region", Regions.US_EAST_1.getName()));
         final KinesisFirehoseRecorder recorder = new KinesisFirehoseRecorder(new File(mAppInfo.getActivity().getFilesDir(), "ttanalytics"),
                 region, new TTAWSCredentialsProvider(credentials));
-        mExecutor.execute(() -> mRecorder = recorder);
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                mRecorder = recorder;
+            }
+        });
     }
 
     @Override
@@ -74,14 +88,17 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
             return false;
         }
         final String stream = mStreamName;
-        mExecutor.execute(() -> {
-            try {
-                record.put("advertisingId", mAdInfo.getId());
-            } catch (JSONException e) {
-                Log.e(TAG, "advertisingId: " + e.getMessage());
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    record.put("advertisingId", mAdInfo.getId());
+                } catch (JSONException e) {
+                    Log.e(TAG, "advertisingId: " + e.getMessage());
+                }
+                mRecorder.saveRecord(record.toString(), stream);
+                submit();
             }
-            mRecorder.saveRecord(record.toString(), stream);
-            submit();
         });
         return true;
     }
@@ -98,7 +115,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
     @Override
     public void syncSendRecords() {
         try {
-            mExecutor.submit(this::submit).get();
+            mExecutor.submit(mSubmit).get();
         } catch (Exception e) {
             Log.e(TAG, "syncSendRecords failed: " + e.getMessage());
         }
@@ -106,7 +123,7 @@ public class TTAnalyticsAgent implements AnalyticsAgents {
 
     @Override
     public void onStop() {
-        mExecutor.execute(this::submit);
+        mExecutor.execute(mSubmit);
     }
 
     @Override

@@ -293,7 +293,11 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
             mFileUtils.removeDir(locationDir);
             FileUtils.copyDirectory(new File(mCacheDir + "/skins/" + Utils.md5(page.getSkinUrl())), new File(locationDir));
             mFileUtils.saveStringToFile(locationDir + "/adUnits.json", adUnits.toString());
-        } catch (IOException | JSONException e) {
+        } catch (IOException e) {
+            Log.e(TAG, "failed to lay out the promotion page of location " + location + ", exception: " + e.getMessage());
+            onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_BASE_ERROR, caller);
+            return;
+        } catch (JSONException e) {
             Log.e(TAG, "failed to lay out the promotion page of location " + location + ", exception: " + e.getMessage());
             onLocationFailed(location, PublishingSDKErrors.PSDK_PROMOTION_PAGE_BASE_ERROR, caller);
             return;
