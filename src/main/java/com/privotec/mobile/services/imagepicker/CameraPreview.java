@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.io.IOException;
 
 /**
  * Shows the preview of the camera given to SetCamera. The activity opens,
@@ -41,9 +40,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		try {
 			mCamera.setPreviewDisplay(getHolder());
 			mCamera.startPreview();
-		} catch (IOException e) {
-			Log.e(TAG, "cannot start the camera preview", e);
-		} catch (RuntimeException e) {
+		} catch (Exception e) { // IOException, or the camera's RuntimeException
 			Log.e(TAG, "cannot start the camera preview", e);
 		}
 	}
