@@ -18,10 +18,10 @@ import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +64,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
         mPsdkLanguage = mConfigurationFetcher.getString("psdkLang");
         mFirstSessionAfterInstall = mConfigurationFetcher.getBool("isFirstSessionAfterInstall", false);
 
-        mAnalyticsAgents = new HashSet<AnalyticsAgents>();
+        mAnalyticsAgents = new CopyOnWriteArraySet<AnalyticsAgents>();
         mDelegate = delegate;
         configure();
     }
@@ -274,6 +274,7 @@ public class AnalyticsImpl extends AppLifeCycleDelegate implements Analytics, An
     public void endLogEvent(String log, Object params) {
         if (!(params instanceof JSONObject) && !(params instanceof Map)) {
             Log.e(TAG, "params recieved in endLogEvent are niether a json object or a map - will not include params for this event.");
+            params = new JSONObject();
         }
 
         if (params instanceof JSONObject) {

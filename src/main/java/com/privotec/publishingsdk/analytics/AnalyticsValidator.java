@@ -13,7 +13,7 @@ public class AnalyticsValidator {
     public static final String TAG = AnalyticsValidator.class.getSimpleName();
     private final int MAX_PARAMS = 10;
     private final int MAX_STRING_LENGTH = 256;
-    private final String VALID_CHARACTERS = "^[a-zA-Z0-9+_\\. ]+$";
+    private final String VALID_CHARACTERS = "^[a-zA-Z0-9-_\\. ]+$";
 
     public AnalyticsValidator() {
     }
@@ -38,7 +38,7 @@ public class AnalyticsValidator {
             }
 
             String val = params.get(key);
-            if (val.length() > MAX_STRING_LENGTH) {
+            if (val != null && val.length() > MAX_STRING_LENGTH) {
                 Log.w(TAG, "At least one parameter's value length " + val.length() +
                         " exceeds the maximum allowed " + MAX_STRING_LENGTH);
                 break;
@@ -54,7 +54,7 @@ public class AnalyticsValidator {
             }
 
             String val = params.get(key);
-            if (!val.matches(VALID_CHARACTERS)) {
+            if (val == null || !val.matches(VALID_CHARACTERS)) {
                 Log.w(TAG, "The parameter's value name: " + val + " contain invalid character");
             }
         }

@@ -58,11 +58,12 @@ public class DynamicAppExpansionImpl implements DynamicAppExpansion {
 				failed(content, LoadingStatus.FailedNotApplicable);
 			} else if (status != LoadingStatus.InProgress) {
 				mStatus.put(content, LoadingStatus.InProgress);
-				mConnectors.put(content, new HttpConnector(null));
+				final HttpConnector connector = new HttpConnector(null);
+				mConnectors.put(content, connector);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						download(content, (String) url);
+						download(content, (String) url, connector);
 					}
 				}).start();
 				reportProgress(content);
@@ -70,15 +71,17 @@ public class DynamicAppExpansionImpl implements DynamicAppExpansion {
 		}
 	}
 
-	private void download(String content, String url) {
+	private void download(String content, String url, HttpConnector connector) {
 		String dir = mDir + content;
 		String zip = dir + ".zip";
 		mFileUtils.removeFile(dir);
 		mFileUtils.makeDir(dir);
-		boolean downloaded = mConnectors.get(content).downloadToFile(url, zip);
+		boolean downloaded = connector.downloadToFile(url, zip);
 		boolean unzipped = downloaded && new ZipDecompress(zip, dir).unzip();
+		if (!mConnectors.remove(content, connector)) {
+			return; // cancelled and loaded again: the newer download owns dir and zip
+		}
 		mFileUtils.removeFile(zip);
-		mConnectors.remove(content);
 		if (mStatus.get(content) != LoadingStatus.InProgress) {
 			mFileUtils.removeFile(dir); // cancelled
 		} else if (unzipped && mFileUtils.saveStringToFile(dir + "/md5.txt", Utils.md5(url))) {

@@ -27,7 +27,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
     private static final String TAG = RuntimeConfigImpl.class.getSimpleName() ;
 
     private AppLifeCycleMgr mAppLifeCycleMgr;
-    private RuntimeConfigStatus mStatus = RuntimeConfigStatus.NotInitialized;
+    private volatile RuntimeConfigStatus mStatus = RuntimeConfigStatus.NotInitialized;
     private String mAppId;
     private String mAppVer;
     private String mStore;
@@ -186,6 +186,7 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
             /* up to date */
             if (localVersion.compareTo(serverVersion) == 0) {
                 Log.d(TAG, "doInBackground: current gld version is up to date (version:" + localVersion + ")");
+                mCurrentServerVersion = localVersion;
                 setStatus(RuntimeConfigStatus.Done);
                 mLastError = PublishingSDKErrors.PSDK_NO_ERROR;
                 logEvent("UpToDate", localVersion);
@@ -453,12 +454,12 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
     // abort the runConfig process (with locked)
     protected void abort()
     {
-        if ((mStatus == RuntimeConfigStatus.Done) || (mStatus == RuntimeConfigStatus.Error)) {
-            return;
-        }
-        setStatus(RuntimeConfigStatus.Aborted);
-
         synchronized (this) {
+            if ((mStatus == RuntimeConfigStatus.Done) || (mStatus == RuntimeConfigStatus.Error)) {
+                return;
+            }
+            setStatus(RuntimeConfigStatus.Aborted);
+
             notify();
         }
     }

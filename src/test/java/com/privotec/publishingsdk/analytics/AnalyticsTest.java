@@ -84,6 +84,8 @@ public class AnalyticsTest extends PsdkTestBase {
 		analytics.logEvent(2, "ttOnly", params, false);
 		analytics.logEvent(4, "ddnaOnly", params, false);
 		analytics.endLogEvent("flurryOnly", new JSONObject().put("won", "yes"));
+		analytics.logEvent(1, "flurryBare", params, true);
+		analytics.endLogEvent("flurryBare", null); // ended without params
 		analytics.reportPurchase("1.99", "EUR", "gems");
 		((Language) analytics).setLanguage("fr");
 		assertTrue(analytics.requestEngagement("shop", new JSONObject()));
@@ -92,6 +94,7 @@ public class AnalyticsTest extends PsdkTestBase {
 		String flurry = logs("FlurryAgent");
 		assertTrue(flurry, flurry.contains("event flurryOnly {level=3} (timed)"));
 		assertTrue(flurry, flurry.contains("timed event flurryOnly {won=yes} ended"));
+		assertTrue(flurry, flurry.contains("timed event flurryBare {} ended"));
 		assertTrue(flurry, flurry.contains("event reportPurchase"));
 		assertFalse(flurry, flurry.contains("ttOnly") || flurry.contains("ddnaOnly"));
 
@@ -115,7 +118,7 @@ public class AnalyticsTest extends PsdkTestBase {
 		config.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
 		HttpsURLConnection.setDefaultSSLSocketFactory(
 				new HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
-		config.enqueue(new MockResponse().setBody("{\"analytics\":{\"ttAnalytics\":{\"key\":\"\"}}}"));
+		config.enqueue(new MockResponse().setBody("{\"analytics\":{\"ttAnalytics\":{\"key\":\"\"},\"flurry\":{}}}"));
 		config.start(8443);
 		try {
 			ServiceManager sm = startPsdk();
@@ -126,6 +129,7 @@ public class AnalyticsTest extends PsdkTestBase {
 			config.takeRequest(30, TimeUnit.SECONDS);
 			waitFor("tt agent removed", () -> !analytics.agentExists(TT));
 			assertTrue(ttSent().contains("beforeFetch")); // submitted before removal
+			assertFalse(analytics.agentExists("com.privotec.publishingsdk.analyticsagents.flurryanalytics.FlurryTTAgent")); // flurry: {}
 			assertTrue(analytics.agentExists("com.privotec.publishingsdk.analyticsagents.deltadnaanalytics.DeltaDNAAgent"));
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);

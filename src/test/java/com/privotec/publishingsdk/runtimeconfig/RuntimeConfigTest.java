@@ -13,6 +13,7 @@ import com.privotec.publishingsdk.services.RuntimeConfigStatus;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -67,6 +68,18 @@ public class RuntimeConfigTest extends PsdkTestBase {
 		assertEquals("/rtc/bundle.zip", server.takeRequest().getPath());
 		assertEquals(LEVEL, read(new File(rtc.relativeToAbsolute("levels/level1.json"))));
 		assertNull(rtc.relativeToAbsolute("levels/missing.json"));
+	}
+
+	@Test
+	public void upToDateBundleReportsItsVersion() throws Exception {
+		PublishingSDKAppInfo info = new PublishingSDKAppInfo(activity);
+		File version = new File(info.getCacheDir() + "/ttpsdk/gld/" + info.getAppVer() + "/version.txt");
+		version.getParentFile().mkdirs();
+		Files.write(version.toPath(), "7".getBytes(StandardCharsets.UTF_8));
+		RuntimeConfig rtc = resumeWithBundle(zip());
+		waitFor("up to date", () -> rtc.getStatus() == RuntimeConfigStatus.Done);
+		assertEquals("7", rtc.getGldVersion());
+		assertEquals(1, server.getRequestCount()); // gld.json only
 	}
 
 	@Test

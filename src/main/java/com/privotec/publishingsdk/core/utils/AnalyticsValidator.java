@@ -16,7 +16,7 @@ public class AnalyticsValidator
 
 	private final int MAX_PARAMS = 10;
 	private final int MAX_STRING_LENGTH = 256;
-	private final String VALID_CHARACTERS = "^[a-zA-Z0-9+_\\. ]+$";
+	private final String VALID_CHARACTERS = "^[a-zA-Z0-9-_\\. ]+$";
 
 	public void validateParams(Map<String, String> params)
 	{
@@ -36,7 +36,7 @@ public class AnalyticsValidator
 				}
 
 				String val = params.get(key);
-				if (val.length() > MAX_STRING_LENGTH)
+				if (val != null && val.length() > MAX_STRING_LENGTH)
 				{
 					Log.w(TAG, "At least one parameter's value length " + val
 							.length() + " exceeds the maximum allowed " + MAX_STRING_LENGTH);
@@ -53,7 +53,7 @@ public class AnalyticsValidator
 				}
 
 				String val = params.get(key);
-				if (!val.matches(VALID_CHARACTERS))
+				if (val == null || !val.matches(VALID_CHARACTERS))
 				{
 					Log.w(TAG, "The parameter's value name: " + val + " contain invalid character");
 				}

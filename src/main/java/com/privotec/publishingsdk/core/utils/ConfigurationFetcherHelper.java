@@ -43,7 +43,7 @@ public class ConfigurationFetcherHelper
 		this(new HashMap<String, Object>(), type, delegate);
 
 		JSONArray names = json.names();
-		for (int i=0; i<names.length(); ++i){
+		for (int i=0; names != null && i<names.length(); ++i){
 			try {
 				String name =  names.getString(i);
 				mConfig.put(name, json.get(name));
@@ -113,11 +113,11 @@ public class ConfigurationFetcherHelper
 
 	public long getLong(String key, long defVal) {
 		Object value = get(key);
-		if (value != null && (value instanceof Long))
+		if (value != null && (value instanceof Long || value instanceof Integer))
 		{
 			try
 			{
-				defVal = (long)value;
+				defVal = ((Number)value).longValue();
 			}
 			catch (RuntimeException e)
 			{

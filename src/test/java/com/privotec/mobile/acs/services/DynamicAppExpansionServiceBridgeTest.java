@@ -2,6 +2,7 @@ package com.privotec.mobile.acs.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,14 +90,18 @@ public class DynamicAppExpansionServiceBridgeTest extends PsdkTestBase {
 		return new File(cacheDir(), "ttpsdk/dynamicAppExpansion/level2");
 	}
 
-	@Test
-	public void contentLoadsWithProgressAndItsFilesResolve() throws Exception {
+	private static MockResponse roomZip() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
 			out.putNextEntry(new ZipEntry("maps/room.txt"));
 			out.write("room".getBytes(StandardCharsets.UTF_8));
 		}
-		zip = new MockResponse().setBody(new Buffer().write(bytes.toByteArray()));
+		return new MockResponse().setBody(new Buffer().write(bytes.toByteArray()));
+	}
+
+	@Test
+	public void contentLoadsWithProgressAndItsFilesResolve() throws Exception {
+		zip = roomZip();
 		assertNull(bridge.getFileFullPath("maps/room.txt"));
 
 		bridge.loadContent("level2");
@@ -129,5 +134,19 @@ public class DynamicAppExpansionServiceBridgeTest extends PsdkTestBase {
 		waitFor("download stopped", () -> !contentDir().exists());
 		assertEquals(LoadingStatus.Idle.ordinal(), bridge.getContentStatus("level2"));
 		assertEquals("[psdk ready, progress level2 0]", game.toString()); // neither loaded nor failed
+	}
+
+	@Test
+	public void loadingAgainRightAfterCancellingLoadsTheContent() throws Exception {
+		zip = new MockResponse().setBody(new Buffer().write(new byte[128 * 1024])).throttleBody(2048, 1, TimeUnit.SECONDS);
+		bridge.loadContent("level2");
+		waitFor("download under way", () -> bridge.getLoadingProgress("level2") > 0);
+		bridge.cancelLoading("level2");
+		zip = roomZip();
+		bridge.loadContent("level2"); // the cancelled download is still waiting for its next chunk
+		waitFor("loaded or failed", () -> game.toString().contains("loaded") || game.toString().contains("failed"));
+		Thread.sleep(1500); // the cancelled download ends
+		assertFalse(game.toString(), game.toString().contains("failed"));
+		assertNotNull(bridge.getFileFullPath("maps/room.txt"));
 	}
 }
