@@ -18,6 +18,7 @@ public class MillenialBannerAdaptor implements CustomEventBanner {
     private static final String TAG = MillenialBannerAdaptor.class.getSimpleName();
     private Activity mActivity;
     private RelativeLayout mRelativeLayout;
+    private boolean mInitDone;
 
     @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
     public void requestBannerAd(Context context, final CustomEventBannerListener listener, String serverParameter, AdSize adSize, MediationAdRequest request, Bundle customEventExtras) {
@@ -33,13 +34,14 @@ public class MillenialBannerAdaptor implements CustomEventBanner {
                         Log.e(MillenialBannerAdaptor.TAG, "MMException " + exception.getLocalizedMessage());
                     }
                     synchronized (MillenialBannerAdaptor.this) {
+                        MillenialBannerAdaptor.this.mInitDone = true;
                         MillenialBannerAdaptor.this.notify();
                     }
                 }
             });
             synchronized (this) {
                 try {
-                    if (!MMSDK.isInitialized()) {
+                    while (!mInitDone) {
                         wait();
                     }
                 } catch (InterruptedException e) {
@@ -128,6 +130,7 @@ public class MillenialBannerAdaptor implements CustomEventBanner {
         } catch (MMException exception) {
             Log.e(TAG, "createAdView MMException " + exception.getLocalizedMessage());
             exception.printStackTrace();
+            listener.onAdFailedToLoad(0);
         }
     }
 

@@ -17,6 +17,7 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
     private Activity mActivity;
     private InterstitialAd mInterstitial;
     private InterstitialAd.InterstitialListener mListener;
+    private boolean mInitDone;
 
     @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
     public void requestInterstitialAd(Context context, final CustomEventInterstitialListener listener, String serverParameter, MediationAdRequest request, Bundle customEventExtras) {
@@ -32,13 +33,14 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
                         Log.e(MillenialInterstitialAdaptor.TAG, "MMException " + exception.getLocalizedMessage());
                     }
                     synchronized (MillenialInterstitialAdaptor.this) {
+                        MillenialInterstitialAdaptor.this.mInitDone = true;
                         MillenialInterstitialAdaptor.this.notify();
                     }
                 }
             });
             synchronized (this) {
                 try {
-                    if (!MMSDK.isInitialized()) {
+                    while (!mInitDone) {
                         wait();
                     }
                 } catch (InterruptedException e) {
@@ -104,6 +106,7 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
             this.mInterstitial.setListener(this.mListener);
         } catch (MMException exception) {
             exception.printStackTrace();
+            listener.onAdFailedToLoad(0);
         }
     }
 
@@ -132,7 +135,7 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
                 @Override // java.lang.Runnable
                 public void run() {
                     Log.v(MillenialInterstitialAdaptor.TAG, "interstitial onShowFailed");
-                    MillenialInterstitialAdaptor.this.mListener.onClicked(MillenialInterstitialAdaptor.this.mInterstitial);
+                    MillenialInterstitialAdaptor.this.mListener.onClosed(MillenialInterstitialAdaptor.this.mInterstitial);
                 }
             });
         }

@@ -127,7 +127,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
 
     protected void loadHouseAds() {
         try {
-            Timer houseAdsTimer = new Timer();
+            final Timer houseAdsTimer = new Timer();
             houseAdsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -137,6 +137,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                             mHouseAdsService.loadAd();
                         }
                     });
+                    houseAdsTimer.cancel();
                 }
             }, 500);
         } catch (Exception e) {

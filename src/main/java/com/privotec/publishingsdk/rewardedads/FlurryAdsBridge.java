@@ -53,7 +53,7 @@ public class FlurryAdsBridge extends AdsProviderBridgeImpl {
 
         boolean retval = false;
 
-        if (mEnabled) {
+        if (mEnabled && mFlurryAdInterstitial != null) {
             retval = mFlurryAdInterstitial.isReady();
         }
 
@@ -81,7 +81,7 @@ public class FlurryAdsBridge extends AdsProviderBridgeImpl {
     @Override
     public void onResume(AppLifeCycleResumeState resumeState) {
 
-        if (!mFlurryAdInterstitial.isReady()) {
+        if (mFlurryAdInterstitial != null && !mFlurryAdInterstitial.isReady()) {
 
             mFlurryAdInterstitial.fetchAd();
         }
@@ -102,7 +102,7 @@ public class FlurryAdsBridge extends AdsProviderBridgeImpl {
     @Override
     public boolean internalIsAdReady() {
 
-        boolean ret = mFlurryAdInterstitial.isReady();
+        boolean ret = mFlurryAdInterstitial != null && mFlurryAdInterstitial.isReady();
         return ret;
     }
 }

@@ -74,6 +74,7 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
                     currentFlurryAdInterstitial0.fetchAd();
                 }
             }, 30, TimeUnit.SECONDS);
+            scheduledExecutorService.shutdown();
 
         }
     }

@@ -1,6 +1,8 @@
 package com.privotec.publishingsdk.rewardedads;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.fyber.ads.AdFormat;
@@ -8,9 +10,6 @@ import com.fyber.requesters.RequestCallback;
 import com.fyber.requesters.RequestError;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.ServiceManager;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class FyberDelegate extends ProvidersDelegate implements RequestCallback {
 
@@ -80,14 +79,17 @@ public class FyberDelegate extends ProvidersDelegate implements RequestCallback 
     }
 
     @Override
-    public void onAdAvailable(Intent intent) {
+    public void onAdAvailable(final Intent intent) {
         Log.d(TAG, "Fyber, ad is ready");
         mIntent = intent;
         mDelegate.adIsReady("Fyber");
 
-        new Timer().schedule(new TimerTask() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mIntent != intent) {
+                    return;
+                }
                 mIntent = null;
                 mDelegate.adIsNotReady("Fyber");
                 mFyberBridge.requestAd(0);

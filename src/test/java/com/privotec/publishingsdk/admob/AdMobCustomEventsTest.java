@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.admob;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
@@ -12,12 +13,15 @@ import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
+import com.millennialmedia.MMSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -73,5 +77,46 @@ public class AdMobCustomEventsTest {
 		mEvents.clear();
 		new StartAppInterstitialAdaptor().requestInterstitialAd(activity, mInterstitialListener, "", null, null);
 		assertEquals("[failed]", mEvents.toString());
+	}
+
+	@Test
+	public void millennialInterstitialNotReadyToShowIsReportedClosedNotClicked() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CustomEventInterstitial interstitial = new MillenialInterstitialAdaptor();
+		interstitial.requestInterstitialAd(activity, mInterstitialListener, "site-id", null, null);
+		interstitial.showInterstitial(); // before the ad has loaded
+		ShadowLooper.idleMainLooper();
+		assertEquals("[closed, loaded]", mEvents.toString());
+	}
+
+	/** The Millennial SDK fails to start. */
+	@Implements(MMSDK.class)
+	public static class ShadowFailingMMSDK {
+		@Implementation protected static void initialize(Activity activity) { throw new IllegalStateException("no network"); }
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.millennialmedia", shadows = ShadowFailingMMSDK.class)
+	public void millennialEventsOnTheUiThreadGoOnAndFailWhenTheirSdkFailsToStart() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertFalse(blocksTheUiThread(() -> new MillenialBannerAdaptor().requestBannerAd(activity, mBannerListener, "site-id", AdSize.BANNER, null, null)));
+		mEvents.clear();
+		assertFalse(blocksTheUiThread(() -> new MillenialInterstitialAdaptor().requestInterstitialAd(activity, mInterstitialListener, "site-id", null, null)));
+		assertEquals("[failed]", mEvents.toString());
+	}
+
+	/** Runs the request on this, the UI, thread; one still blocked after 5 s is woken and reported. */
+	private static boolean blocksTheUiThread(Runnable request) throws InterruptedException {
+		Thread ui = Thread.currentThread();
+		boolean[] blocked = {false};
+		Thread watchdog = new Thread(() -> {
+			try { Thread.sleep(5000); blocked[0] = true; ui.interrupt(); } catch (InterruptedException done) { }
+		});
+		watchdog.start();
+		request.run();
+		watchdog.interrupt();
+		watchdog.join();
+		Thread.interrupted();
+		return blocked[0];
 	}
 }

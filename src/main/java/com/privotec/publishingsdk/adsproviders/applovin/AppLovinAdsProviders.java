@@ -25,6 +25,7 @@ public class AppLovinAdsProviders implements AdsProviders {
 	private String mOrientation;
 	private RelativeLayout mRelativeLayout;
 	private AdsProvidersDelegate mDelegate;
+	private boolean mAdViewCreated;
 	
 	private int mWidth;
 	private int mHeight;
@@ -56,12 +57,14 @@ public class AppLovinAdsProviders implements AdsProviders {
 			createAppLovinAdViewOnUiThread();
 		}
 		else{
+			mAdViewCreated = false;
 			mActivity.runOnUiThread(new Runnable(){
 
 				@Override
 				public void run() {
 					createAppLovinAdViewOnUiThread();
 					synchronized(AppLovinAdsProviders.this){
+						mAdViewCreated = true;
 						AppLovinAdsProviders.this.notify();
 					}
 				}
@@ -69,7 +72,9 @@ public class AppLovinAdsProviders implements AdsProviders {
 			
 			synchronized(AppLovinAdsProviders.this){
 				try {
-					AppLovinAdsProviders.this.wait();
+					while(!mAdViewCreated){
+						AppLovinAdsProviders.this.wait();
+					}
 				} catch (InterruptedException e) {
 				}
 			}

@@ -104,6 +104,7 @@ public class AppLovinInterstitialsAdsProviders implements InterstitialsAdsProvid
 			
 			@Override
 			public void adClicked(AppLovinAd ad) {
+				mAdWasClicked = true;
 				mDelegate.onClicked(null, AppLovinInterstitialsAdsProviders.this);
 			}
 		});

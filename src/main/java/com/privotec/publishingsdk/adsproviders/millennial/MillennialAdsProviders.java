@@ -20,6 +20,7 @@ public class MillennialAdsProviders implements AdsProviders {
     private RelativeLayout mRelativeLayout;
     private String mOrientation;
     private InlineAd.AdSize mSize;
+    private boolean mInitDone;
 
     public MillennialAdsProviders(Activity activity, String adKey, String orientation) {
         mAdKey = adKey;
@@ -36,13 +37,14 @@ public class MillennialAdsProviders implements AdsProviders {
                         Log.e(TAG, "MMException " + e.getLocalizedMessage());
                     }
                     synchronized (MillennialAdsProviders.this) {
+                        MillennialAdsProviders.this.mInitDone = true;
                         MillennialAdsProviders.this.notify();
                     }
                 }
             });
             synchronized (this) {
                 try {
-                    if (!MMSDK.isInitialized()) {
+                    while (!mInitDone) {
                         wait();
                     }
                 } catch (InterruptedException e) {
@@ -82,6 +84,7 @@ public class MillennialAdsProviders implements AdsProviders {
         } catch (MMException e) {
             Log.e(TAG, "createAdView MMException " + e.getLocalizedMessage());
             e.printStackTrace();
+            return mRelativeLayout;
         }
         mAdView.setListener(new InlineAd.InlineListener() {
             @Override

@@ -15,6 +15,7 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
     private Activity mActivity;
     private String mAdKey;
     private boolean mAdWasClicked;
+    private boolean mInitDone;
     InterstitialAd mInterstitial;
 
     LocationInternalDelegate mDelegate;
@@ -36,13 +37,14 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
 
                     }
                     synchronized (MillennialInterstitialsAdsProviders.this) {
+                        MillennialInterstitialsAdsProviders.this.mInitDone = true;
                         MillennialInterstitialsAdsProviders.this.notify();
                     }
                 }
             });
             synchronized (this) {
                 try {
-                    if (!MMSDK.isInitialized()) {
+                    while (!mInitDone) {
                         wait();
                     }
                 } catch (InterruptedException e) {
@@ -134,6 +136,7 @@ public class MillennialInterstitialsAdsProviders implements InterstitialsAdsProv
                 @Override
                 public void onClicked(InterstitialAd interstitialAd) {
                     Log.v(TAG, "interstitial onClicked");
+                    mAdWasClicked = true;
                     mDelegate.onClicked(null, MillennialInterstitialsAdsProviders.this);
                 }
 

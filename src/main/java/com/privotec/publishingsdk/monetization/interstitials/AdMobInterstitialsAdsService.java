@@ -29,12 +29,12 @@ public class AdMobInterstitialsAdsService extends InterstitialsAdsService implem
 		boolean adsForChildDirectedTreatment = mConfigurationFetcher.getBool("adsForChildDirectedTreatment", true);
 
 		if (adsForChildDirectedTreatment) {
-			Log.v(TAG, "AdMobInterstitialsAdsService createAdRequest tagForChildDirectedTreatment - false");
-			builder.tagForChildDirectedTreatment(false);
-		}
-		else {
 			Log.v(TAG, "AdMobInterstitialsAdsService createAdRequest tagForChildDirectedTreatment - true");
 			builder.tagForChildDirectedTreatment(true);
+		}
+		else {
+			Log.v(TAG, "AdMobInterstitialsAdsService createAdRequest tagForChildDirectedTreatment - false");
+			builder.tagForChildDirectedTreatment(false);
 		}
 		return builder.build();
 	}

@@ -219,7 +219,7 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
     protected void addProvider(List<InterstitialsAdsService> adsServices, String provider, String adKey){
 		
     	if(provider.equalsIgnoreCase(CONFIG_KEY_INTERSTITIAL_PROVIDER_ADMOB)){
-    		if(adKey == null){
+    		if((adKey == null || adKey.isEmpty()) && mLocalAdMobKey != null){
     			adKey = mLocalAdMobKey;
     		} 
     	} else {

@@ -18,6 +18,15 @@ import com.privotec.publishingsdk.monetization.MonetizationTestBase;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,8 +46,12 @@ public class InterstitialsTest extends MonetizationTestBase {
 	/** AdMob has no ad to fill. */
 	@Implements(InterstitialAd.class)
 	public static class ShadowInterstitialAd {
+		static Boolean childDirected;
+		static String adUnitId;
 		@RealObject InterstitialAd ad;
 		@Implementation protected void loadAd(AdRequest request) {
+			childDirected = ReflectionHelpers.getField(request, "mChildDirected");
+			adUnitId = ReflectionHelpers.getField(ad, "mAdUnitId");
 			AdListener listener = ReflectionHelpers.getField(ad, "mAdListener");
 			new Handler(Looper.getMainLooper()).post(() -> listener.onAdFailedToLoad(3));
 		}
@@ -66,7 +79,35 @@ public class InterstitialsTest extends MonetizationTestBase {
 	@Before
 	public void startApp() {
 		ShadowAppLovinSdk.noFill = name.getMethodName().startsWith("locationFails");
+		ShadowInterstitialAd.childDirected = null;
+		ShadowInterstitialAd.adUnitId = null;
+		if (name.getMethodName().startsWith("fetched")) {
+			serve("{\"interstitial\":{\"interstitialsProviders\":[{\"provider\":\"admob\"}]}}");
+		}
 		super.startApp();
+	}
+
+	private final MockWebServer server = new MockWebServer();
+	private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+
+	/** The configuration server (psdk.json's localhost:8443) answers with this configuration. */
+	private void serve(String configuration) {
+		HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+		server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
+		HttpsURLConnection.setDefaultSSLSocketFactory(
+				new HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
+		server.enqueue(new MockResponse().setBody(configuration));
+		try {
+			server.start(8443);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+		server.shutdown();
 	}
 
 	@Test
@@ -86,6 +127,13 @@ public class InterstitialsTest extends MonetizationTestBase {
 		waitFor("levelEnd failed", () -> game.contains("failed levelEnd"));
 		assertFalse(game.contains("loaded levelEnd 3"));
 		assertEquals(0, bridge.isLocationReady("levelEnd"));
+	}
+
+	@Test
+	public void fetchedAdMobProviderWithoutAdKeyUsesTheLocalKeyAndAsksForChildDirectedAds() throws Exception {
+		waitFor("levelEnd failed", () -> game.contains("failed levelEnd")); // AdMob, the only provider, has no fill
+		assertEquals("ca-app-pub-0000000000000000/0000000000", ShadowInterstitialAd.adUnitId); // psdk.json's key
+		assertTrue(ShadowInterstitialAd.childDirected); // psdk.json leaves the default, child-directed
 	}
 
 	private static java.util.List<String> levelEnd() {
