@@ -118,6 +118,10 @@ public class MainActivityPsdkTest {
 		waitFor("callbacks", () -> game.size() == 6);
 		assertEquals("[socialServiceConnected, leaderboardWillShow, leaderboardDidClose true, achievementsWillShow, "
 				+ "achievementsDidClose true, connectDialogDidClose]", game.toString());
+		assertTrue(social.showLeaderboards("best")); // shown and closed again: both reach the game again
+		activity.onActivityResult(1662, Activity.RESULT_OK, null);
+		waitFor("second leaderboard", () -> game.size() == 8);
+		assertEquals("[leaderboardWillShow, leaderboardDidClose true]", game.subList(6, 8).toString());
 	}
 
 	@Test

@@ -277,7 +277,7 @@ public class AppLifeCycleMgr {
         if (mAppIsReadyAlreadyCalled == false) {
             mAppIsReadyAlreadyCalled = true;
             synchronized (mAppIsReadyLock) {
-                mAppIsReadyLock.notify();
+                mAppIsReadyLock.notifyAll();
             }
             if (ServiceManager.instance().getAnalytics() != null) {
                 String paramName;

@@ -93,9 +93,11 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate  implements StartupDel
 		pushDispatchData(delegate, delegateName, method, oppositeMethod, oppositeMethod2, param, paramCls, null, null, force);
 	}	
 	private void pushDispatchData(Object delegate, String delegateName, String method, String oppositeMethod, String oppositeMethod2, Object param1, Class<?> paramCls1, Object param2, Class<?> paramCls2, boolean force) {
-		String methodEntry = formatMethodEntry(delegate, delegateName, method, param1);
-		String oppositeMethodEntry = formatMethodEntry(delegate, delegateName, oppositeMethod, param1);
-		String oppositeMethod2Entry = formatMethodEntry(delegate, delegateName, oppositeMethod2, param1);
+		// a location or content list keys the entries; the social game's flag or message does not, its opposites take none
+		Object keyParam = "SocialGameDelegate".equals(delegateName) ? null : param1;
+		String methodEntry = formatMethodEntry(delegate, delegateName, method, keyParam);
+		String oppositeMethodEntry = formatMethodEntry(delegate, delegateName, oppositeMethod, keyParam);
+		String oppositeMethod2Entry = formatMethodEntry(delegate, delegateName, oppositeMethod2, keyParam);
 		if (oppositeMethodEntry == null && oppositeMethod2Entry != null) {
 			Log.e(TAG, "Assert error: oppositeMethodEntry == null && oppositeMethod2Entry != null");
 			return;
@@ -107,7 +109,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate  implements StartupDel
 		synchronized(this)	{	
 			Log.v(TAG, "pushDispatchData mPsdkReady: " + mPsdkReady);
 			if (mPsdkReady)	{
-				if (mDispatchData.get(methodEntry) == null || force)	{
+				if (mDispatchData.get(methodEntry) == null || force || oppositeMethodEntry == null)	{
 					Log.v(TAG, "pushDispatchData dispatch " + methodEntry);
 					dispatchNow = true;
 				}
@@ -145,11 +147,11 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate  implements StartupDel
 		try {
 			if (param1 != null)	{
 				if (param2 != null)
-					method = delegateClass.getDeclaredMethod(methodName, paramCls1, paramCls2);
+					method = delegateClass.getMethod(methodName, paramCls1, paramCls2);
 				else
-					method = delegateClass.getDeclaredMethod(methodName, paramCls1);
+					method = delegateClass.getMethod(methodName, paramCls1);
 			} else 
-				method = delegateClass.getDeclaredMethod(methodName);
+				method = delegateClass.getMethod(methodName);
 			method.setAccessible(true);
 		} catch (SecurityException e) {
 			Log.e(TAG,  Thread.currentThread().getStackTrace()[2].getMethodName() + ", SecurityException: " + e.getMessage());

@@ -3,6 +3,7 @@ package com.privotec.publishingsdk.core;
 import android.os.StatFs;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,13 +38,14 @@ public class HttpConnector implements Connector {
 	     	HttpURLConnection connection = (HttpURLConnection)targetUrl.openConnection();
 	     	connection.setRequestMethod("POST");
 	     	connection.setRequestProperty("content-type", "application/json");
-	        connection.setRequestProperty("content-length", Integer.toString(data.length()));
+	     	byte[] body = data.getBytes("UTF-8");
+	        connection.setRequestProperty("content-length", Integer.toString(body.length));
 	    	connection.setUseCaches(false);
 	    	connection.setDoOutput(true);
 
 	    	connection.connect();
 	    	DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-	    	wr.writeBytes(data);
+	    	wr.write(body);
 	    	wr.flush();
 	    	wr.close(); 
 	    	return connection.getResponseCode();
@@ -219,12 +221,12 @@ public class HttpConnector implements Connector {
 			byte data[] = new byte[4096];
 			int count;
 			mTotal = 0;
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			while ((count = input.read(data)) != -1) {
-				sb.append(new String(data, 0, count));
+				sb.write(data, 0, count);
 			}
 			
-			return sb == null ? null : sb.toString();
+			return sb == null ? null : sb.toString("UTF-8");
 		} 
 		catch (Exception e) {
 			e.printStackTrace();

@@ -45,7 +45,7 @@ enum PublishingSDKErrors
 	PSDK_DYNAPPEX_FAILED_TO_PARSE_MAIN_JSON_ERROR(PSDK_DYNAPPEX_BASE_ERROR.getCode() + 2, "DynamicAppExpansion failed to parse expansion.json"),
 
 	PSDK_PROMOTION_PAGE_BASE_ERROR(PSDK_CORE_BASE_ERROR.getCode() + 0x160, "publishing sdk promotion page, base error"),
-	PSDK_PROMOTION_PAGE_NO_INTERNET_CONNECTION_ERROR(PSDK_CORE_BASE_ERROR.getCode() + 1, "publishing promotion page not connected to the internet."),
+	PSDK_PROMOTION_PAGE_NO_INTERNET_CONNECTION_ERROR(PSDK_PROMOTION_PAGE_BASE_ERROR.getCode() + 1, "publishing promotion page not connected to the internet."),
 	PSDK_PROMOTION_PAGE_MIN_AD_UNIT_ERROR(PSDK_PROMOTION_PAGE_BASE_ERROR.getCode() + 2, "publishing promotion page failed to download minimum AdUnits for type"),
 	PSDK_PROMOTION_PAGE_FAILED_TO_DOWNLOAD_CREATIVESET_ERROR(PSDK_PROMOTION_PAGE_BASE_ERROR.getCode() + 3, "publishing promotion page failed to download creative set"),
 	PSDK_PROMOTION_PAGE_FAILED_TO_DOWNLOAD_JSON_ERROR(PSDK_PROMOTION_PAGE_BASE_ERROR.getCode() + 4, "publishing promotion page failed to download json"),

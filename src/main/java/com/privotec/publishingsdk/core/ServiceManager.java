@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ViewGroup;
 
@@ -673,7 +674,7 @@ public class ServiceManager {
     {
         mGlobalParams.language = language;
 
-        if (mAnalytics != null)
+        if (mAnalytics instanceof Language)
         {
             ((Language)mAnalytics).setLanguage(language);
         }
@@ -755,7 +756,8 @@ public class ServiceManager {
             synchronized (startOnUiThread) {
                 activity.runOnUiThread(startOnUiThread);
                 try {
-                    startOnUiThread.wait();
+                    if (Looper.myLooper() != Looper.getMainLooper()) // on the UI thread the runnable has already run
+                        startOnUiThread.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     booleanHolder.set(0, null);

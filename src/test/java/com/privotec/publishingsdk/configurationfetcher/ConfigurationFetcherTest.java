@@ -1,5 +1,6 @@
 package com.privotec.publishingsdk.configurationfetcher;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -79,5 +80,15 @@ public class ConfigurationFetcherTest extends PsdkTestBase {
 		assertTrue(loaded.await(30, TimeUnit.SECONDS));
 		assertFalse(sm.getExtConfiguration().isBuyMePopupEnabled());
 		assertTrue(sm.getExtConfiguration().isRateMePopupEnabled());
+	}
+
+	@Test
+	public void fetchedTextKeepsCharactersSplitBetweenReads() throws Exception {
+		String text = new String(new char[6000]).replace('\0', '\u00e9'); // two bytes each, from an odd offset
+		server.enqueue(new MockResponse().setBody("{\"greeting\":\"" + text + "\"}"));
+		ServiceManager sm = startPsdk();
+		sm.getAppLifeCycleMgr().onResume();
+		waitFor("fetched greeting", () -> sm.getConfigurationFetcher().getString("greeting") != null);
+		assertEquals(text, sm.getConfigurationFetcher().getString("greeting"));
 	}
 }

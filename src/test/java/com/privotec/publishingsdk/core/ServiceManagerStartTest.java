@@ -1,6 +1,8 @@
 package com.privotec.publishingsdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,10 @@ import android.widget.ImageView;
 
 import com.privotec.publishingsdk.configurationfetcher.ConfigurationFetcherImpl;
 import com.privotec.publishingsdk.configurationfetcher.ExternalConfiguration;
+import com.privotec.publishingsdk.core.utils.PSDKTimeManager;
 import com.privotec.publishingsdk.runtimeconfig.RuntimeConfigImpl;
+import com.privotec.publishingsdk.services.DynamicAppExpansionDelegate;
+import com.privotec.publishingsdk.services.LoadingStatus;
 import com.privotec.publishingsdk.services.RuntimeConfigStatus;
 
 import java.io.File;
@@ -30,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -112,9 +118,10 @@ public class ServiceManagerStartTest extends PsdkTestBase {
 	}
 
 	@Test
-	public void logFileIsWrittenAndKeptWhenTheUploadFails() throws Exception {
+	public void logFileIsKeptWhenTheUploadFailsSentAsUtf8AndDroppedOnRedirect() throws Exception {
 		MockWebServer logServer = new MockWebServer(); // stands in as proxy for the logger's fixed host
 		logServer.enqueue(new MockResponse().setResponseCode(500));
+		logServer.enqueue(new MockResponse().setResponseCode(302)); // tells the logger to stop
 		logServer.start();
 		ProxySelector oldSelector = ProxySelector.getDefault();
 		ProxySelector.setDefault(new ProxySelector() {
@@ -141,9 +148,74 @@ public class ServiceManagerStartTest extends PsdkTestBase {
 			AsyncTask.SERIAL_EXECUTOR.execute(pausedTasksDone::countDown); // after the logger's onPaused task
 			assertTrue(pausedTasksDone.await(30, TimeUnit.SECONDS));
 			assertTrue(read(log).contains(line.getString("message")));
+
+			long kept = log.length();
+			sm.getLogger().log("Game", "Caf\u00e9 \u2713", 3);
+			waitFor("second log line", () -> log.length() > kept);
+			sm.getAppLifeCycleMgr().onPaused();
+			String body = logServer.takeRequest(30, TimeUnit.SECONDS).getBody().readUtf8();
+			assertTrue(body, body.contains("\"message\":\"Caf\u00e9 \u2713\""));
+			CountDownLatch redirectTasksDone = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(redirectTasksDone::countDown);
+			assertTrue(redirectTasksDone.await(30, TimeUnit.SECONDS));
+			assertFalse(log.exists() && read(log).contains("Caf\u00e9")); // not queued again after the redirect
 		} finally {
 			ProxySelector.setDefault(oldSelector);
 			logServer.shutdown();
+		}
+	}
+
+	@Test
+	public void unityStartOnTheUiThreadReturnsAndTakesALanguageWithoutAnalytics() {
+		Thread main = Thread.currentThread();
+		Thread watchdog = new Thread(() -> {
+			try { Thread.sleep(10000); main.interrupt(); } catch (InterruptedException stopped) { }
+		});
+		watchdog.start();
+		ServiceManager sm = ServiceManager.unityStart(
+				"{\"global\": {\"store\": \"google\", \"language\": \"en\", \"orientation\": \"landscape\"}}", activity, null, delegate);
+		watchdog.interrupt();
+		assertNotNull(sm);
+		sm.getAnalytics(); // analytics is not configured: a stand-in takes the calls
+		sm.setLanguage("fr");
+		assertEquals("fr", sm.getLanguage());
+	}
+
+	@Test
+	public void totalGameTimeCountsTheForegroundTimeOnce() throws Exception {
+		SystemClock.setCurrentTimeMillis(1700000000000L); // so that the resume below is the same session
+		AppLifeCycleMgr lc = startPsdk().getAppLifeCycleMgr();
+		PSDKTimeManager time = ServiceManager.instance().getPsdkTimeManager();
+		lc.onResume();
+		Thread.sleep(1000);
+		long played = time.getTotalGameTime();
+		lc.onPaused();
+		CountDownLatch pausedTasksDone = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(pausedTasksDone::countDown);
+		assertTrue(pausedTasksDone.await(30, TimeUnit.SECONDS));
+		assertEquals(AppLifeCycleResumeState.ALCRS_RESUME, lc.onResume());
+		long total = time.getTotalGameTime();
+		assertTrue(played + " then " + total, total - played < 500);
+	}
+
+	@Test
+	public void callbacksReachADelegateThatInheritsThem() throws Exception {
+		List<String> calls = new CopyOnWriteArrayList<>();
+		class Recorder implements DynamicAppExpansionDelegate {
+			@Override public void contentDidLoad(List<String> ids) { calls.add("loaded " + ids); }
+			@Override public void contentFailedToLoad(List<String> ids, LoadingStatus error) { calls.add("failed " + ids + " " + error); }
+			@Override public void contentLoadProgressUpdate(List<String> ids, int progress) { calls.add("progress " + ids); }
+		}
+		ServiceManager.setDynamicAppExpansionDelegate(new Recorder() { }); // declares none of them itself
+		try {
+			ServiceManager sm = startPsdk();
+			sm.getAppLifeCycleMgr().onResume();
+			sm.getAppLifeCycleMgr().appIsReady();
+			waitFor("onPSDKReady", () -> psdkReady.get() == 1);
+			sm.getDynamicAppExpansion().loadContent(Collections.singletonList("level9")); // not in psdk.json
+			assertEquals("[failed [level9] FailedNotApplicable]", calls.toString());
+		} finally {
+			ServiceManager.setDynamicAppExpansionDelegate(null);
 		}
 	}
 }

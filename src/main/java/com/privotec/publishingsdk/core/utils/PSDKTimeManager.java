@@ -20,7 +20,8 @@ public class PSDKTimeManager extends AppLifeCycleDelegate
 
     public long getTotalGameTime()
     {
-        return mTotalGameTime + getTotalSessionTime();
+        // the total already holds the foreground time up to the last pause
+        return mTotalGameTime + (mWentToBackgroundTime == -1 ? timeSinceResume() : 0);
     }
 
     public long now()

@@ -138,7 +138,7 @@ public class PublishingSDKAppLogger  extends AppLifeCycleDelegate {
 		HttpConnector httpConnector = new HttpConnector(null);
 		int responseCode = httpConnector.postData("http://logs.example/log/", logData);
 		
-		if (responseCode == 320) {
+		if (responseCode == 302) {
 			Log.d(TAG, "onPaused server return 302, logger will stop sending requests");
 			mStopLogger = true;
 		}else if (responseCode == 200){

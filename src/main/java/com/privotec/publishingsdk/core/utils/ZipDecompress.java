@@ -8,6 +8,7 @@ import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -34,9 +35,11 @@ public class ZipDecompress {
 		}else	
 			mLocation = mLocation + (mLocation.charAt(mLocation.length() - 1) == '/' ? "" : "/");
 		
+		ZipInputStream zipIn = null;
+		FileOutputStream fileOut = null;
 		try {
 			FileInputStream fileInput = new FileInputStream(mZipFile);
-			ZipInputStream zipIn = new ZipInputStream(fileInput);
+			zipIn = new ZipInputStream(fileInput);
 			ZipEntry entry = null;
 			while ((entry = zipIn.getNextEntry()) != null) {
 				Log.v("ZipDecompress", "Unzipping " + entry.getName());
@@ -56,7 +59,7 @@ public class ZipDecompress {
 						Log.e("ZipDecompress", "skipping entry outside target dir " + entry.getName());
 						continue;
 					}
-					FileOutputStream fileOut = new FileOutputStream(
+					fileOut = new FileOutputStream(
 							mLocation + entry.getName());
 					byte[] unzipData = new byte[1024];
 					int count = 0;
@@ -72,6 +75,13 @@ public class ZipDecompress {
 		} catch (Exception e) {
 			Log.e("ZipDecompress", "unzip", e);
 			return false;
+		} finally {
+			try {
+				if (fileOut != null)
+					fileOut.close();
+				if (zipIn != null)
+					zipIn.close();
+			} catch (IOException ignored) { }
 		}
 
 		return true;

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 
 /** P18: the game loads, cancels and reads expansion content (psdk.json "dynamicAppExpansion") through the bridge. */
 @Config(application = PrivotecApplication.class, shadows = {
@@ -106,8 +107,8 @@ public class DynamicAppExpansionServiceBridgeTest extends PsdkTestBase {
 
 		bridge.loadContent("level2");
 		waitFor("contentDidLoad", () -> game.contains("loaded level2"));
-		// progress at the start; DelegateSyncMgr does not dispatch later updates of the same content again
-		assertEquals("[psdk ready, progress level2 0, loaded level2]", game.toString());
+		// progress at the start and each second until loaded
+		assertTrue(game.toString(), game.toString().matches("\\[psdk ready, progress level2 0(, progress level2 \\d+)*, loaded level2]"));
 		assertEquals(LoadingStatus.Ready.ordinal(), bridge.getContentStatus("level2"));
 		assertEquals(100, bridge.getLoadingProgress("level2"));
 		assertEquals("room", read(new File(bridge.getFileFullPath("maps/room.txt"))));
@@ -129,11 +130,14 @@ public class DynamicAppExpansionServiceBridgeTest extends PsdkTestBase {
 		bridge.loadContent("level2");
 		waitFor("download under way", () -> bridge.getLoadingProgress("level2") > 0);
 		assertEquals(LoadingStatus.InProgress.ordinal(), bridge.getContentStatus("level2"));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the next progress report reaches the game too
+		assertEquals(3, game.size());
 
 		bridge.cancelLoading("level2");
 		waitFor("download stopped", () -> !contentDir().exists());
 		assertEquals(LoadingStatus.Idle.ordinal(), bridge.getContentStatus("level2"));
-		assertEquals("[psdk ready, progress level2 0]", game.toString()); // neither loaded nor failed
+		// neither loaded nor failed
+		assertTrue(game.toString(), game.toString().matches("\\[psdk ready, progress level2 0(, progress level2 \\d+)+]"));
 	}
 
 	@Test
