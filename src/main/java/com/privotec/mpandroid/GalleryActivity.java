@@ -62,11 +62,12 @@ public class GalleryActivity extends Activity {
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String filePath = cursor.getString(columnIndex);
-            cursor.close();
+            String filePath = null;
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex != -1) filePath = cursor.getString(columnIndex);
+                cursor.close();
+            }
 
             Point targetPointSize = new Point(targetSizeX, targetSizeY);
             Point targetPointSizeAfterRotation;
@@ -104,7 +105,11 @@ public class GalleryActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if(transformedImage == null) return;
+            if(transformedImage == null) {
+                if(isOwner) new ImagePickerWrapperJni().notifyPickingCancelled();
+                finish();
+                return;
+            }
 
             int transformedImageData[] = mUtilsService.getBitmapPixels(transformedImage);
 

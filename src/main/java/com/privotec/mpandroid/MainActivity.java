@@ -346,7 +346,7 @@ public class MainActivity extends Cocos2dxActivity {
 		if (sm!=null){
 			SocialGameService socialgame = sm.getSocialGameService();
 			if (socialgame!=null){
-				socialgame.connect();
+				socialgame.disConnect();
 			}
 		}
         if (mAppLifeCycleMgr != null)

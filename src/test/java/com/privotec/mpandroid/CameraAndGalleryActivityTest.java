@@ -122,4 +122,19 @@ public class CameraAndGalleryActivityTest {
 		shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals("[picked 200x150, 30000 pixels, cancelled]", ShadowImagePickerWrapperJni.calls.toString());
 	}
+
+	@Test
+	public void galleryPickOfAFileIsTransformedAndOneThatCannotBeReadIsCancelled() throws Exception {
+		// a gallery app that hands a file uri, which no provider answers; the second file is gone by then
+		File photo = new File(main.getFilesDir(), "photo.jpg"), gone = new File(main.getFilesDir(), "gone.jpg");
+		Files.write(photo.toPath(), ImagePickerActivityTest.jpeg(1600, 900));
+		for (File file : new File[] {photo, gone}) {
+			cameraService.pickFromGallery(200, 150);
+			GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Uri.fromFile(file)));
+			assertTrue(gallery.isFinishing());
+		}
+		assertEquals("[picked 200x150, 30000 pixels, cancelled]", ShadowImagePickerWrapperJni.calls.toString());
+	}
 }

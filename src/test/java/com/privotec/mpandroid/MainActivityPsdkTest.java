@@ -122,6 +122,13 @@ public class MainActivityPsdkTest {
 		activity.onActivityResult(1662, Activity.RESULT_OK, null);
 		waitFor("second leaderboard", () -> game.size() == 8);
 		assertEquals("[leaderboardWillShow, leaderboardDidClose true]", game.subList(6, 8).toString());
+
+		// leaving the app disconnects the game service; coming back connects it again
+		controller.pause().stop();
+		assertTrue(ShadowLog.getLogsForTag("GoogleAPI").toString().contains("disconnect google service"));
+		controller.restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, ShadowLog.getLogsForTag("GoogleAPI").stream().filter(l -> l.msg.equals("google service connected")).count());
 	}
 
 	@Test

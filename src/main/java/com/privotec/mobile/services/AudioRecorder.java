@@ -70,6 +70,7 @@ public class AudioRecorder {
 			throw new IOException("Path to file could not be created.");
 		}
 
+		recorder.reset();
 		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -96,9 +97,12 @@ public class AudioRecorder {
 
 	public synchronized void stop() {
 		if (started) {
-			recorder.stop();
-			recorder.reset();
-			started = false;
+			try {
+				recorder.stop();
+			} finally {
+				recorder.reset();
+				started = false;
+			}
 		}
 	}
 

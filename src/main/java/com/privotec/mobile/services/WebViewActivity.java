@@ -226,8 +226,8 @@ public class WebViewActivity extends Activity {
 			
 			ViewGroup.MarginLayoutParams btnMlp = (ViewGroup.MarginLayoutParams) imgButton.getLayoutParams();
 			
-			int btnH=(int) (btnImage.getHeight()*scaleHeight);
-			int btnW=(int) (btnImage.getWidth()*scaleWidth);
+			int btnH=btnImage == null ? 0 : (int) (btnImage.getHeight()*scaleHeight);
+			int btnW=btnImage == null ? 0 : (int) (btnImage.getWidth()*scaleWidth);
 			
 			btnMlp.setMargins((int)(btnX*rWidth/100.0-btnW/2), (int) ((100.0f-btnY)*rHeight/100.0-btnH/2) , (int)((100.0f-btnX)*rWidth/100.0-btnW/2),  (int) (btnY*rHeight/100.0-btnH/2));
 			imgButton.setLayoutParams(btnMlp);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -102,6 +103,20 @@ public class WebViewActivityTest {
 		assertTrue(popUp.get().isFinishing());
 		shadowMain.callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
 		main.resume();
+		GameApp.close(main);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes files as a device does
+	public void popUpWhoseCloseButtonImageIsMissingStillShowsItsPage() throws Exception {
+		ActivityController<MainActivity> main = GameApp.launch();
+		DI.getRootInjector().getInstance(WebViewService.class)
+				.openWebViewWithUrl("http://localhost:8080/help.html", 50, 50, 80, 60, 90, 90, "missing.png", "click.mp3");
+		ActivityController<WebViewActivity> popUp = Robolectric.buildActivity(WebViewActivity.class,
+				shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+		popUp.windowFocusChanged(true);
+		ViewGroup layout = (ViewGroup) popUp.get().findViewById(android.R.id.content);
+		assertEquals("http://localhost:8080/help.html", shadowOf(findWebView((ViewGroup) layout.getChildAt(0))).getLastLoadedUrl());
 		GameApp.close(main);
 	}
 }

@@ -138,7 +138,7 @@ public class OfferHolder implements ApiHelper.OnComplete<OffersAvailableResponse
 
     private static void saveRequiredInformation(Map<String, String> info) {
         File file = requiredInformationFile();
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         ObjectOutputStream oos;
         try {
             fos = new FileOutputStream(file);
@@ -148,6 +148,13 @@ public class OfferHolder implements ApiHelper.OnComplete<OffersAvailableResponse
             fos.close();
         } catch (Exception e) {
             Log.d("File", "Unable to open file");
+        } finally {
+            try {
+                if(fos != null)
+                    fos.close();
+            } catch (IOException e) {
+                Log.d("File", "Unable to open file");
+            }
         }
     }
 

@@ -1,10 +1,9 @@
 package com.privotec.mobile.services.gesturedetectors;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
-
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class TapGestureDetector extends BaseGestureDetector {
 	
@@ -73,7 +72,7 @@ public class TapGestureDetector extends BaseGestureDetector {
             mGestureInProgress = true;
             
 	        // schedule the end notification and reset
-	        new Timer().schedule(new TimerTask() {          
+	        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
 	            @Override
 	            public void run() {

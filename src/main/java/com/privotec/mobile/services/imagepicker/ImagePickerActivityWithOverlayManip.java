@@ -104,7 +104,10 @@ public class ImagePickerActivityWithOverlayManip extends ImagePickerActivityBase
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
+        boolean didManipulation = mDidManipulation;
+        mDidManipulation = true; // placing the overlay is no manipulation: keep it from logging one
         updateOverlay();
+        mDidManipulation = didManipulation;
     }
     
     private void updateOverlay() {
