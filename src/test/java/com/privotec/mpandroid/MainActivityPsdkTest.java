@@ -132,6 +132,19 @@ public class MainActivityPsdkTest {
 	}
 
 	@Test
+	public void missingLeaderboardsScreenIsReportedClosed() throws Exception {
+		launch(null);
+		ServiceManager.instance().getAppLifeCycleMgr().appIsReady();
+		SocialGameService social = ServiceManager.instance().getSocialGameService();
+		social.connect();
+		waitFor("connected", () -> game.contains("socialServiceConnected"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no Play Games app on this device
+		assertTrue(social.showLeaderboards("")); // all leaderboards
+		waitFor("callbacks", () -> game.size() == 3);
+		assertEquals("[socialServiceConnected, leaderboardWillShow, leaderboardDidClose false]", game.toString());
+	}
+
+	@Test
 	public void launchWithCampaignDataSendsAReferralHit() throws Exception {
 		launch(Uri.parse("deardiary://open?utm_source=newsletter&utm_medium=email&utm_campaign=spring"));
 		String hits = ShadowLog.getLogsForTag("Tracker").toString();

@@ -112,6 +112,8 @@ public class GoogleServiceBridge extends SocialGameBase implements GoogleApiClie
 					result.startResolutionForResult(mContext,REQUEST_RESOLVE_ERROR);
 	                Log.d(TAG,"google service failed to connect - has resolution");
 				} catch (IntentSender.SendIntentException e) {
+					mResolvingError = false;
+					gSDelegate.connectDialogDidClose();
 					mGoogleApiClient.connect();
 				}
 			}
@@ -206,9 +208,13 @@ public class GoogleServiceBridge extends SocialGameBase implements GoogleApiClie
 			if(leaderboardName.isEmpty() )
 			{
 				gSDelegate.leaderboardWillShow();
-				mContext.startActivityForResult(
-					Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient),
-					GOOGLE_SERVICE_SHOW_LEADER);
+				try {
+					mContext.startActivityForResult(
+						Games.Leaderboards.getAllLeaderboardsIntent(mGoogleApiClient),
+						GOOGLE_SERVICE_SHOW_LEADER);
+				} catch (ActivityNotFoundException ex) {
+					gSDelegate.leaderboardDidClose(false);
+				}
 				result = true;
 			}
 			else

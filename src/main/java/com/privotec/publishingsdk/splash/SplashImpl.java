@@ -353,11 +353,13 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 					}
 					else {
 						Log.e(TAG, "ERROR Splash extension not supported !");
+						showSplash();
 					}
 				}
 			}
 			catch (IOException ex)  {
 				ex.printStackTrace();
+				showSplash();
 			} 
 		}
 	}
@@ -414,7 +416,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 		
 				mActivity.getResources().getDisplayMetrics();
 				
-				final Bitmap bmResult = Bitmap.createBitmap(bmpOriginal.getHeight(), bmpOriginal.getWidth(), Bitmap.Config.ARGB_8888);
+				final Bitmap bmResult = Bitmap.createBitmap(rotate ? bmpOriginal.getHeight() : bmpOriginal.getWidth(), rotate ? bmpOriginal.getWidth() : bmpOriginal.getHeight(), Bitmap.Config.ARGB_8888);
 				final Canvas tempCanvas = new Canvas(bmResult);
 				
 				if (rotate) {
@@ -422,7 +424,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 					tempCanvas.drawBitmap(bmpOriginal, (bmpOriginal.getHeight() - bmpOriginal.getWidth())/2, (bmpOriginal.getHeight() - bmpOriginal.getWidth())/2, null);
 				}
 				else {
-					tempCanvas.drawBitmap(bmpOriginal, bmpOriginal.getWidth(), bmpOriginal.getHeight(), null);
+					tempCanvas.drawBitmap(bmpOriginal, 0, 0, null);
 				}
 				
 				if (mSplashView == null){
@@ -501,6 +503,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 				if (mVideoFileDescriptor == null) {
 					Log.e(TAG, "file descriptor is null !");
 					  Toast.makeText(mActivity, "Splash video file descriptor is null: " + path + " !!!", 5).show();
+					  showSplash();
 				}
 				else {
 					try {
@@ -538,7 +541,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 							  		Log.e(TAG, String.format("Error Splash Video%d %d", what, extra));
 							  		
 							  		mMediaPlayerThread = null;
-    	    		    	    	return true; 
+    	    		    	    	return false; // the player then calls the completion listener, which shows the next splash
     		    	    	}	
 							});
 						}
@@ -666,6 +669,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 					catch (Exception ex)  {
 						Log.w(TAG, "got exception: ", ex);
 						ex.printStackTrace();
+						showSplash();
 		            };
 				}
 		  }

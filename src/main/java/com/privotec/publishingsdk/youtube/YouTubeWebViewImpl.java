@@ -89,6 +89,7 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
                 layoutParams.topMargin= (int) (displayHeight * mPosY / 100 - webViewHeight / 2);
 
                 mContainingLayer.addView(mWebView, layoutParams);
+                mWebViewIsShown = true;
             }
             loadHtml(url);
         }
@@ -108,9 +109,6 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 
     @Override
     public void destroy() {
-        if (mWebView != null) {
-            mWebView.onPause();
-        }
         if (Looper.myLooper() == Looper.getMainLooper()) {
             destroyOnUiThread();
         } else {
@@ -125,6 +123,7 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
 
     private void destroyOnUiThread() {
         if (mWebView != null) {
+            mWebView.onPause();
             mWebView.clearCache(true);
             mWebView.clearHistory();
             mWebView.setOnKeyListener(null);

@@ -118,6 +118,23 @@ public class ServiceManagerStartTest extends PsdkTestBase {
 	}
 
 	@Test
+	public void missingSplashImageIsSkippedAndThePsdkGetsReady() throws Exception {
+		String json = new String(activity.getAssets().open("psdk.json").readAllBytes(), StandardCharsets.UTF_8);
+		AssetsActivity a = Robolectric.buildActivity(AssetsActivity.class).setup().get();
+		File apk = new File(a.getCacheDir(), "splash.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/psdk.json"));
+			zip.write(json.replace("\"Default.png\"", "\"Missing.png\"").getBytes(StandardCharsets.UTF_8));
+		}
+		a.assets = new AssetManager();
+		a.assets.addAssetPath(apk.getPath());
+		AppLifeCycleMgr lc = ServiceManager.start(a, delegate, null).getAppLifeCycleMgr();
+		lc.onResume();
+		lc.appIsReady();
+		waitFor("onPSDKReady", () -> psdkReady.get() == 1);
+	}
+
+	@Test
 	public void logFileIsKeptWhenTheUploadFailsSentAsUtf8AndDroppedOnRedirect() throws Exception {
 		MockWebServer logServer = new MockWebServer(); // stands in as proxy for the logger's fixed host
 		logServer.enqueue(new MockResponse().setResponseCode(500));

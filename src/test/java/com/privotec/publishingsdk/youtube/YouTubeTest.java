@@ -53,6 +53,9 @@ public class YouTubeTest extends PsdkTestBase {
 		assertEquals(display.widthPixels / 2 - params.width / 2, params.leftMargin);
 		assertEquals(display.heightPixels / 2 - params.height / 2, params.topMargin);
 		assertTrue(shadowOf(web).getLastLoadData().data.contains("src=\"https://www.youtube.com/embed/abc?autoplay=1&amp;rel=0\""));
+		youTube.loadUrl("https://www.youtube.com/embed/def", layout); // before the first page finished loading
+		assertEquals(1, layout.getChildCount());
+		assertTrue(shadowOf(web).getLastLoadData().data.contains("src=\"https://www.youtube.com/embed/def\""));
 
 		youTube.destroy();
 		assertEquals(0, layout.getChildCount());

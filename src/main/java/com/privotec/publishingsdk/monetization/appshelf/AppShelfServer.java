@@ -26,8 +26,7 @@ public class AppShelfServer {
 
     public String getAppShelfConfiguration(String confUrl) {
         HttpConnector connector = new HttpConnector(null);
-        String urlHike = String.format(confUrl);
-        String appSHelfConf = connector.startDownload(urlHike);
+        String appSHelfConf = connector.startDownload(confUrl);
 
         return appSHelfConf;
 

@@ -5,8 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -55,6 +55,7 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
     private volatile PublishingSDKErrors mLastError = PublishingSDKErrors.PSDK_NO_ERROR;
     private String mShownLocation;
     private boolean mClosedByBackButton;
+    private final BroadcastReceiver mReceiver;
 
     public AppShelfServiceImpl(AppLifeCycleMgr appLifeCycleMgr, String store, Map<String, Object> config, String language,
                                String orientation, PublishingSDKAppInfo appInfo, LocationInternalDelegate delegate,
@@ -72,7 +73,7 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
         IntentFilter filter = new IntentFilter(WebViewActivity.ACTION_APPSHELF_SHOW);
         filter.addAction(WebViewActivity.ACTION_APPSHELF_LINK);
         filter.addAction(WebViewActivity.ACTION_APPSHELF_START_ANIMATION_ENDED);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Integer.toString(Process.myPid()).equals(intent.getStringExtra("processId"))) {
@@ -80,11 +81,12 @@ public class AppShelfServiceImpl extends Source implements AppShelfService, Lang
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
-            appInfo.getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            appInfo.getActivity().registerReceiver(receiver, filter);
-        }
+        LocalBroadcastManager.getInstance(appInfo.getActivity()).registerReceiver(mReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(mAppInfo.getActivity()).unregisterReceiver(mReceiver);
     }
 
     private void onWebViewEvent(Intent intent) {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -127,7 +128,7 @@ public class WebViewActivity extends Activity {
 
             if (android.os.Build.VERSION.SDK_INT >= 16) {
                 webView.getSettings().setAllowFileAccessFromFileURLs(true);
-                webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
             }
 
             Bundle b = getIntent().getExtras();
@@ -278,6 +279,6 @@ public class WebViewActivity extends Activity {
 
     private void sendBroadcastToService( Intent intent ) {
         intent.putExtra("processId", Integer.toString(android.os.Process.myPid()));
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

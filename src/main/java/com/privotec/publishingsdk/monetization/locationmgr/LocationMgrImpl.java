@@ -565,7 +565,11 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 
                     JSONObject location = locations.getJSONObject(locationName);
                     if (location.has("firstDisplayAtSession")) {
-                        try {firstDisplayAtSession = location.getInt("firstDisplayAtSession"); showEveryXDisplays = location.getInt("showEveryXDisplays");}catch (JSONException e){Log.e(TAG, "failed to parse firstDisplayAtSession, exception: " + e.getMessage());}
+                        try {firstDisplayAtSession = location.getInt("firstDisplayAtSession");}catch (JSONException e){Log.e(TAG, "failed to parse firstDisplayAtSession, exception: " + e.getMessage());}
+                    }
+
+                    if (location.has("showEveryXDisplays")) {
+                        try {showEveryXDisplays = location.getInt("showEveryXDisplays");}catch (JSONException e){Log.e(TAG, "failed to parse showEveryXDisplays, exception: " + e.getMessage());}
                     }
 
                     if (location.has("source")) {

@@ -66,6 +66,7 @@ public class CreativeSet {
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, "failed to read CreativeSet from json object, exception: " + e.getMessage());
+			return false;
 		}	
 		if (md5ProductionCode != null) {
 			String shouldBeCompressedResouresdMd5 = Utils.md5(mCompressedZipLink);

@@ -103,7 +103,7 @@ public class PromotionPage {
 
             JSONArray adUnitsArr = jsonHelper.getJSONArray(PROMOTION_PAGE_AD_UNITS);
 
-            for (int i = 0; i < adUnitsArr.length(); i++) {
+            for (int i = 0; adUnitsArr != null && i < adUnitsArr.length(); i++) {
                 AdUnit au = this.mAdUnitMgr.getAdUnitForJson(adUnitsArr.getJSONObject(i));
 
                 if (au != null) {
@@ -113,6 +113,7 @@ public class PromotionPage {
         }
         catch (JSONException e) {
             Log.e(TAG, "faild to read AdUnit from json object, exception: " + e.getMessage());
+            return false;
         }
 
         return true;

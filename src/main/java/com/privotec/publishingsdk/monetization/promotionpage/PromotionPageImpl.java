@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.privotec.publishingsdk.core.AppLauncher;
@@ -57,6 +58,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
     private String mShownLocation;
     private boolean mShownReported;
     private boolean mClosedByBackButton;
+    private BroadcastReceiver mReceiver;
 
     private PromotionPageImpl(AppLifeCycleMgr appLifeCycleMgr, Map<String, Object> config, PublishingSDKAppInfo appInfo, WebViewDelegate webViewDelegate, LocationInternalDelegate delegate) {
         super(appInfo);
@@ -75,12 +77,18 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
         IntentFilter filter = new IntentFilter();
         filter.addAction(WebViewActivity.ACTION_APPSHELF_SHOW);
         filter.addAction(WebViewActivity.ACTION_APPSHELF_LINK);
-        appInfo.getActivity().registerReceiver(new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 onWebViewEvent(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(appInfo.getActivity()).registerReceiver(mReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(mAppInfo.getActivity()).unregisterReceiver(mReceiver);
     }
 
     public void setDelegate(LocationInternalDelegate delegate) {

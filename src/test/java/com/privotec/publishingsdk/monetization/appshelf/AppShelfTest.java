@@ -1,6 +1,7 @@
 package com.privotec.publishingsdk.monetization.appshelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,9 +84,9 @@ public class AppShelfTest extends MonetizationTestBase {
 			@Override public MockResponse dispatch(RecordedRequest request) {
 				String path = request.getPath();
 				if (path.equals("/app-shelf/?AppId=com.privotec.deardiary&store=google&orientation=landscape&language=en") && !noShelf) {
-					return new MockResponse().setBody(SERVER + "/conf.json"); // the configuration's URL
+					return new MockResponse().setBody(SERVER + "/conf.json?name=more%20apps"); // the configuration's URL
 				}
-				if (path.equals("/conf.json")) {
+				if (path.equals("/conf.json?name=more%20apps")) {
 					return new MockResponse().setBody(CONF);
 				}
 				if (path.equals("/skin.zip")) {
@@ -160,6 +161,8 @@ public class AppShelfTest extends MonetizationTestBase {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ActivityController<WebViewActivity> web = showShelf();
 		String dir = web.get().getIntent().getStringExtra(WebViewActivity.EXTRA_APP_SHELF_DIR);
+		WebView view = (WebView) ((ViewGroup) web.get().findViewById(android.R.id.content)).getChildAt(0);
+		assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs()); // the page's scripts reach no other origin
 		tap(web.get(), "privotec://startAnimationEnded");
 		tap(web.get(), "privotec://playSound?soundFile=tap.mp3");
 		// the page's own player plays the sound; MainActivity's Cocos2dxHelper does not play it again

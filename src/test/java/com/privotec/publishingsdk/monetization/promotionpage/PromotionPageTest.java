@@ -46,11 +46,12 @@ public class PromotionPageTest extends MonetizationTestBase {
 	@Before
 	public void startApp() {
 		final boolean pageMissing = name.getMethodName().startsWith("failed");
+		final String page = name.getMethodName().startsWith("malformed") ? PAGE.replace("}]}]}}", "}]},5]}}") : PAGE;
 		server.setDispatcher(new Dispatcher() {
 			@Override public MockResponse dispatch(RecordedRequest request) {
 				String path = request.getPath();
 				if (path.startsWith("/promotion-page/?AppId=com.privotec.deardiary&store=google&orientation=landscape&location=moreGames") && !pageMissing) {
-					return new MockResponse().setBody(PAGE);
+					return new MockResponse().setBody(page);
 				}
 				if (path.equals("/skin.zip") || path.equals("/au1.zip")) {
 					return new MockResponse().setBody(new Buffer().write(zip(path.equals("/skin.zip") ? "index.html" : "icon.png")));
@@ -112,6 +113,13 @@ public class PromotionPageTest extends MonetizationTestBase {
 		waitFor("closed", () -> game.contains("closed moreGames 1"));
 		assertTrue(game.contains("shown moreGames 1"));
 		assertNull(shadowOf(controller.get()).getNextStartedActivity()); // Chartboost, not the page
+	}
+
+	@Test
+	public void malformedAdUnitListRejectsThePage() throws Exception {
+		waitFor("page requested", () -> server.getRequestCount() >= 1);
+		Thread.sleep(2000);
+		assertEquals(1, server.getRequestCount()); // neither the skin nor the first ad unit is downloaded
 	}
 
 	private static String read(File file) {
