@@ -139,7 +139,9 @@ public class AnalyticsService{
         Map<String, String> params = new HashMap<String,String>();
 
         java.util.List<String> keys = new ArrayList<String>(Arrays.asList(key.split(",")));
-        java.util.List<String> values = new ArrayList<String>(Arrays.asList(value.split(",")));
+        java.util.List<String> values = new ArrayList<String>(Arrays.asList(value.split(",", keys.size())));
+        while (values.size() < keys.size())
+            values.add(FLURRY_PARAM_NOT_AVAILABLE);
 
         if (keys.size() < 10)
         {

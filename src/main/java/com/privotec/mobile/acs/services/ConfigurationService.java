@@ -131,6 +131,8 @@ public class ConfigurationService {
 				tmpfile3.renameTo(file3);
 				tmpfile4.renameTo(file4);
 			}	
+			startTime = 0;
+			remainingTotalTime = 10000;
 		}
 	};	
 	
@@ -417,7 +419,7 @@ public class ConfigurationService {
 	}
 
 	public boolean isLandscapeOrientation() {
-		return (getOrientation().equals("landscape"));
+		return ("landscape".equals(getOrientation()));
 	}
 	
 	
@@ -491,14 +493,14 @@ public class ConfigurationService {
 			boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 	
 			if(noConnectivity) {
-				if (lastIsConnected) {
+				if (lastIsConnected && startTime != 0) {
 					long timeElapsed = System.currentTimeMillis() - startTime;
 					remainingTotalTime = (int)(remainingTotalTime - timeElapsed);
 					timerHandler.removeCallbacks(timerRunnable);
 				}
 			}
 			else {
-				if (!lastIsConnected) {  			
+				if (!lastIsConnected && startTime != 0) {  			
 					startTime = System.currentTimeMillis();
 					timerHandler.postDelayed(timerRunnable, remainingTotalTime);				
 				}
@@ -598,7 +600,8 @@ public class ConfigurationService {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				mainActivity.log("********* Bad remote config! *********");
+				if (mainActivity != null)
+					mainActivity.log("********* Bad remote config! *********");
 			}
 		}
 	}	
@@ -752,6 +755,7 @@ public class ConfigurationService {
 			}
 		} catch (JSONException e) {
 			gotSpecificExternalConfig = true;
+			gotSpecificExternalConfigUS = true;
 		}
 
 		if (US) {

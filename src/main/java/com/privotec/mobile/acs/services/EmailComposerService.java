@@ -96,7 +96,7 @@ public class EmailComposerService {
     	
     	File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     	Date dateNow = new Date ();
-    	SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-hhmmss");
+    	SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-HHmmss");
     	StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( dateNow ) );
     	final File screenShotFile = new File(pictureDir, nowYYYYMMDD + ".jpg");
     	Thread thread = new Thread() {
@@ -130,7 +130,7 @@ public class EmailComposerService {
     	File file = new File(fileName);
     	File pictureDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     	Date dateNow = new Date ();
-    	SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-hhmmss");
+    	SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyyMMdd-HHmmss");
     	StringBuilder nowYYYYMMDD = new StringBuilder( dateformatYYYYMMDD.format( dateNow ) );
     	File newFile = new File(pictureDir, nowYYYYMMDD + ".jpg");
     	if(file.renameTo(newFile)){
@@ -172,15 +172,17 @@ public class EmailComposerService {
                             Bitmap bmp = BitmapFactory.decodeFile(attachmentFilePath,null);
                     		FileOutputStream fOut;
 
-                            try {
-                                fOut = new FileOutputStream(attachmentFilePath);
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
-                                fOut.flush();
-                                fOut.close();
-                            } catch (FileNotFoundException e) {
-                        		System.out.println("Screenshot wasn't created.");
-                            } catch (IOException e) {
-                        		System.out.println("Screenshot wasn't created.");
+                            if (bmp != null) {
+                                try {
+                                    fOut = new FileOutputStream(attachmentFilePath);
+                                    bmp.compress(Bitmap.CompressFormat.JPEG, 60, fOut);
+                                    fOut.flush();
+                                    fOut.close();
+                                } catch (FileNotFoundException e) {
+                            		System.out.println("Screenshot wasn't created.");
+                                } catch (IOException e) {
+                            		System.out.println("Screenshot wasn't created.");
+                                }
                             }
 
 

@@ -12,7 +12,7 @@ import java.util.Map;
 @Singleton
 public class JsonService {
 
-	Gson gson = new GsonBuilder().setPrettyPrinting().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+	Gson gson = new GsonBuilder().setPrettyPrinting().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
 	public String toJson(Object obj) {
 		StringWriter writer = new StringWriter();

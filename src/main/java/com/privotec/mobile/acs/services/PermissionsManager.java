@@ -260,7 +260,7 @@ public class PermissionsManager {
 	 * @return true if results are granted, false otherwise
 	 */
 	public boolean hasGranted(int[] firstPermissionResult) {
-		boolean granted = true;
+		boolean granted = firstPermissionResult.length > 0;
 
 		for(int permission : firstPermissionResult) {
 			if(!hasGranted(permission)) {
@@ -279,7 +279,7 @@ public class PermissionsManager {
 		if(this.isAMOSAndUp()) {
 			granted = this.permissionHasGranted(context, permission);
 		} else {  /** Check just permission to support old releases*/
-			this.permissionHasGrantedPreAMOS(context, permission, activity);
+			granted = this.permissionHasGrantedPreAMOS(context, permission, activity);
 		}
 
 

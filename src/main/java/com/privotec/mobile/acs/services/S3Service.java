@@ -88,7 +88,8 @@ public class S3Service {
     		{
     			try
     			{
-    				this.wait();
+    				if (m_Queue.isEmpty())
+    					this.wait();
     			}
     			catch(InterruptedException e)
     			{}

@@ -97,6 +97,7 @@ public class UtilsService
 		if (targetSizeRotated.x ==0 && targetSizeRotated.y ==0)
 		{
 			retWorkBuffer = new Point(retWorkBuffer.x, retWorkBuffer.y);
+			targetSizeRotated = new Point(retWorkBuffer.x, retWorkBuffer.y);
 		}
 		else if ((retWorkBuffer.x == targetSizeRotated.x) &&	(retWorkBuffer.y == targetSizeRotated.y))
 		{
@@ -130,8 +131,10 @@ public class UtilsService
 		Bitmap retPlane = Bitmap.createScaledBitmap(rawBmp, retWorkBuffer.x, retWorkBuffer.y, true);            
 		Bitmap croppedMat = Bitmap.createBitmap(retPlane, (int)crop.x, (int)crop.y, (int)targetSizeRotated.x, (int)targetSizeRotated.y,m,true);
 
-		rawBmp.recycle();
-		retPlane.recycle();
+		if (rawBmp != croppedMat)
+			rawBmp.recycle();
+		if (retPlane != croppedMat)
+			retPlane.recycle();
 		return croppedMat;
 	}
 

@@ -66,6 +66,13 @@ public class AnalyticsServiceTest {
 		logged.removeIf(event -> !event.startsWith("TT_") && !event.startsWith("end ")); // the PSDK's own events from its threads
 		assertEquals("[TT_Open Diary {}, TT_Page {Page Number=3} timed, TT_Sticker {Name=star, Page Number=3}, "
 				+ "TT_Theme {Theme=pink}, TT_Scene {Dialog=Lock, Level_ID=0, Scene=Home}, end TT_Page]", logged.toString());
+
+		// fewer values than keys, or a comma in the last value: each key and the level keep their own value
+		logged.clear();
+		analytics.logEventWithParams("TT_Scene", "Scene,Dialog", "Home", false);
+		analytics.logEventWithParams("TT_Note", "Page,Text", "3,Hi, you", false);
+		logged.removeIf(event -> !event.startsWith("TT_"));
+		assertEquals("[TT_Scene {Dialog=N/A, Level_ID=0, Scene=Home}, TT_Note {Level_ID=0, Page=3, Text=Hi, you}]", logged.toString());
 		GameApp.close(controller);
 	}
 }

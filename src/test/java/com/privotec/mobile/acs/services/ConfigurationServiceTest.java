@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 
 import com.privotec.mobile.services.PSDKBannersServiceWrapper;
 import com.privotec.mpandroid.MainActivity;
@@ -17,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,6 +31,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,6 +67,8 @@ public class ConfigurationServiceTest extends AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		ShadowS3ServiceWrapperJni.reset(); // static, and kept from the class's earlier tests
+		ShadowBanners.reset();
 		server.setDispatcher(new Dispatcher() {
 			@Override public MockResponse dispatch(RecordedRequest request) {
 				String body = files.get(request.getPath());
@@ -106,6 +112,65 @@ public class ConfigurationServiceTest extends AppTestBase {
 		activity = startApp();
 		assertEquals("5", service(ConfigurationService.class).get("pauseMinutesBeforeRestart"));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+	}
+
+	/** Where ApplicationService keeps the config cache, known before the app starts. */
+	private static File cacheDir() {
+		File dir = RuntimeEnvironment.getApplication().getExternalCacheDir();
+		return dir != null ? dir : RuntimeEnvironment.getApplication().getCacheDir();
+	}
+
+	@Test
+	public void startWithACorruptCachedConfigAndWithoutAnOrientation() throws Exception {
+		Files.write(new File(cacheDir(), "globalExternalConfig.json").toPath(), "{\"orientation\":".getBytes(StandardCharsets.UTF_8));
+		MainActivity activity = startApp();
+		ConfigurationService config = service(ConfigurationService.class);
+		assertEquals("landscape", config.get("orientation"));
+
+		config.jObj.remove("orientation");
+		activity.setOrientation();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+	}
+
+	@Test
+	public void usRefreshWithoutASpecificConfigCompletes() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			startApp();
+			ConfigurationService config = service(ConfigurationService.class);
+			config.jObj.remove("specificConfigPath");
+			files.put("/com.privotec.config/globalExternalConfigUS.json", "{\"pauseMinutesBeforeRestart\":\"5\"}");
+			config.loadExteranlConfigFiles();
+			waitFor("the refresh", () -> ShadowS3ServiceWrapperJni.events.contains("remoteConfigUpdateDone "));
+			assertEquals("5", config.get("pauseMinutesBeforeRestart"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void connectivityLostAndBackBeforeARefreshLeavesTheCacheAndTheRefreshTimer() throws Exception {
+		File cached = new File(cacheDir(), "globalExternalConfig.json");
+		Files.write(cached.toPath(), "{\"pauseMinutesBeforeRestart\":\"5\"}".getBytes(StandardCharsets.UTF_8));
+		startApp();
+		ShadowLooper.idleMainLooper(); // the start's own broadcast first
+		ConfigurationService config = service(ConfigurationService.class);
+		assertEquals("5", config.get("pauseMinutesBeforeRestart"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		assertEquals("{\"pauseMinutesBeforeRestart\":\"5\"}", read(cached));
+
+		// a refresh then moves its download into the cache 10 s later
+		files.put("/com.privotec.config/globalExternalConfig.json", "{\"pauseMinutesBeforeRestart\":\"7\"}");
+		config.loadExteranlConfigFiles();
+		waitFor("the refresh", () -> ShadowS3ServiceWrapperJni.events.contains("fileDoesntExist com.privotec.promotion/promotion.json"));
+		ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+		assertEquals("{\"pauseMinutesBeforeRestart\":\"5\"}", read(cached));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals("{\"pauseMinutesBeforeRestart\":\"7\"}", read(cached));
 	}
 
 	@Test

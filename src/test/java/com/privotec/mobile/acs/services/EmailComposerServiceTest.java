@@ -19,11 +19,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -71,6 +74,14 @@ public class EmailComposerServiceTest {
 		assertEquals("My diary", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Look", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
 		assertEquals(Uri.fromFile(page), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// a file that is no picture decodes to nothing, as on a device, and is attached as it is
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File notes = new File(activity.getExternalFilesDir(null), "notes.txt");
+		Files.write(notes.toPath(), "Dear diary".getBytes(StandardCharsets.UTF_8));
+		service.sendMail("mum@example.com", "My diary", "Look", notes.getAbsolutePath(), 0, 0, 100, 100, false);
+		assertEquals(Uri.fromFile(notes), nextMail().getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("Dear diary", new String(Files.readAllBytes(notes.toPath()), StandardCharsets.UTF_8));
 
 		// no file: the engine view's screenshot is attached
 		service.sendMail("mum@example.com", "My diary", "Look", "", 0, 0, 50, 50, true);

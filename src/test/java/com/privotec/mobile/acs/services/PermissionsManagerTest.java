@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.privotec.mpandroid.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J14: runtime permission checks and requests, as AudioRecorder asks for RECORD_AUDIO. */
 public class PermissionsManagerTest extends AppTestBase {
@@ -28,10 +30,23 @@ public class PermissionsManagerTest extends AppTestBase {
 		assertEquals(2, request.requestCode);
 		assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO }, request.requestedPermissions);
 		assertFalse(permissions.hasGranted(new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED }));
+		assertFalse(permissions.hasGranted(new int[0])); // the user cancelled the request
 
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		assertTrue(permissions.hasSelfPermission(activity, Manifest.permission.RECORD_AUDIO, activity));
 		assertTrue(permissions.hasSelfPermissions(activity, new String[] { Manifest.permission.RECORD_AUDIO }));
 		assertFalse(permissions.hasSelfPermissions(activity, new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA }));
+	}
+
+	@Test
+	public void beforeAndroidMOnlyDeclaredPermissionsAreGranted() {
+		MainActivity activity = startApp();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+		try {
+			assertTrue(PermissionsManager.getInstance().hasSelfPermission(activity, Manifest.permission.RECORD_AUDIO, activity));
+			assertFalse(PermissionsManager.getInstance().hasSelfPermission(activity, Manifest.permission.READ_CONTACTS, activity));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+		}
 	}
 }

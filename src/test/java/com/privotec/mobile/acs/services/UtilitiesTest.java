@@ -1,6 +1,7 @@
 package com.privotec.mobile.acs.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -55,6 +56,12 @@ public class UtilitiesTest extends AppTestBase {
 		Bitmap photo = utils.transformBitmapData(png.toByteArray(), new Point(60, 100), false, 90);
 		assertEquals(100, photo.getWidth());
 		assertEquals(60, photo.getHeight());
+
+		// a 0x0 target keeps the decoded size, and the bitmap handed back is not recycled
+		photo = utils.transformBitmapData(png.toByteArray(), new Point(0, 0), false, 0);
+		assertEquals(100, photo.getWidth());
+		assertEquals(50, photo.getHeight());
+		assertFalse(photo.isRecycled());
 	}
 
 	private static File write(String name, String dict) throws Exception {
