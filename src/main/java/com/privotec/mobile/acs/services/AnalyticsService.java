@@ -128,7 +128,7 @@ public class AnalyticsService{
     public void logEventWithParamsDict(String log, java.util.List<String> paramKeyValues, java.util.List<String> paramValues, boolean timed) {
         Map<String, String> params = new HashMap<String,String>();
         for (int i = 0; i < paramKeyValues.size(); i++) {
-            params.put(paramKeyValues.get(i), paramValues.get(i));
+            params.put(paramKeyValues.get(i), i < paramValues.size() ? paramValues.get(i) : FLURRY_PARAM_NOT_AVAILABLE);
         }
 
         logEventWithParams(log, params, timed);

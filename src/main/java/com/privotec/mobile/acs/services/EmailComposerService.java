@@ -251,7 +251,7 @@ public class EmailComposerService {
 	}
     
     public String getDateTime() {
-        DateFormat df = new SimpleDateFormat("MM-dd-yyyy_hh:mm");
+        DateFormat df = new SimpleDateFormat("MM-dd-yyyy_HH:mm");
         df.setTimeZone(TimeZone.getTimeZone("PST"));
 
         return df.format(new Date());

@@ -71,8 +71,10 @@ public class AnalyticsServiceTest {
 		logged.clear();
 		analytics.logEventWithParams("TT_Scene", "Scene,Dialog", "Home", false);
 		analytics.logEventWithParams("TT_Note", "Page,Text", "3,Hi, you", false);
+		analytics.logEventWithParamsDict("TT_Theme", Arrays.asList("Theme", "Font"), Arrays.asList("pink"), false);
 		logged.removeIf(event -> !event.startsWith("TT_"));
-		assertEquals("[TT_Scene {Dialog=N/A, Level_ID=0, Scene=Home}, TT_Note {Level_ID=0, Page=3, Text=Hi, you}]", logged.toString());
+		assertEquals("[TT_Scene {Dialog=N/A, Level_ID=0, Scene=Home}, TT_Note {Level_ID=0, Page=3, Text=Hi, you}, "
+				+ "TT_Theme {Font=N/A, Theme=pink}]", logged.toString());
 		GameApp.close(controller);
 	}
 }

@@ -154,9 +154,9 @@ public class ConfigurationServiceTest extends AppTestBase {
 		File cached = new File(cacheDir(), "globalExternalConfig.json");
 		Files.write(cached.toPath(), "{\"pauseMinutesBeforeRestart\":\"5\"}".getBytes(StandardCharsets.UTF_8));
 		startApp();
-		ShadowLooper.idleMainLooper(); // the start's own broadcast first
 		ConfigurationService config = service(ConfigurationService.class);
 		assertEquals("5", config.get("pauseMinutesBeforeRestart"));
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS); // the start's own broadcast, then a while online
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
