@@ -7,7 +7,7 @@ public class AppShelfServer {
                                               String orientation) {
         HttpConnector connector = new HttpConnector(null);
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append("http://");
+        urlBuilder.append("https://");
         urlBuilder.append(server).append("/app-shelf/?AppId=").append(appId).append("&store=").append(store).append("&orientation=").append(orientation);
 
         if (location != null) {

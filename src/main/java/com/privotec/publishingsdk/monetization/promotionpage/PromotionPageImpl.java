@@ -168,7 +168,7 @@ public class PromotionPageImpl extends Source implements LocationInternalDelegat
     }
 
     private String getPageUrl(String location) {
-        return "http://" + mConfig.getString("server") + "/promotion-page/?AppId=" + mAppInfo.getAppId() +
+        return "https://" + mConfig.getString("server") + "/promotion-page/?AppId=" + mAppInfo.getAppId() +
                 "&store=" + mConfig.getString("store") + "&orientation=" + mConfig.getString("orientation") +
                 "&location=" + location;
     }

@@ -18,6 +18,8 @@ import com.privotec.publishingsdk.monetization.MonetizationTestBase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +32,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -55,7 +59,7 @@ import org.robolectric.shadows.util.DataSource;
 /** P16: the app shelf of location moreApps from psdk.json's server localhost:8081, through MainActivity's WebViewDelegate. */
 @Config(shadows = { AppShelfTest.ShadowCocos2dxActivity.class, AppShelfTest.ShadowCocos2dxHelper.class, AppShelfTest.ShadowActionUtilsWrapperJni.class })
 public class AppShelfTest extends MonetizationTestBase {
-	private static final String SERVER = "http://localhost:8081";
+	private static final String SERVER = "https://localhost:8081";
 	private static final String CONF = "{\"skinUrl\":\"" + SERVER + "/skin.zip\",\"apps\":[{\"id\":\"com.other.game\"}]}";
 
 	@Implements(Cocos2dxActivity.class) // an activity's shadow must stay a ShadowActivity
@@ -75,6 +79,7 @@ public class AppShelfTest extends MonetizationTestBase {
 
 	@Rule public final TestName name = new TestName();
 	private final MockWebServer server = new MockWebServer();
+	private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
 	@Override
 	@Before
@@ -104,6 +109,10 @@ public class AppShelfTest extends MonetizationTestBase {
 		});
 		// Robolectric reports 0 free bytes by default; downloads check the free space
 		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), 100000, 100000, 100000);
+		HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+		server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
+		HttpsURLConnection.setDefaultSSLSocketFactory(
+				new HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
 		try { server.start(8081); } catch (Exception e) { throw new AssertionError(e); }
 		super.startApp();
 		// the system announces the network: billing sets up its helper, which MainActivity's activity results go through
@@ -112,6 +121,7 @@ public class AppShelfTest extends MonetizationTestBase {
 
 	@After
 	public void stopServer() throws Exception {
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
 		server.shutdown();
 	}
 

@@ -15,6 +15,8 @@ import com.privotec.publishingsdk.monetization.appshelf.WebViewActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -24,6 +26,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 import org.junit.After;
 import org.junit.Before;
@@ -36,11 +40,12 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** P16: the promotion page of location moreGames from psdk.json's server localhost:8083, with Chartboost as fallback. */
 public class PromotionPageTest extends MonetizationTestBase {
-	private static final String SERVER = "http://localhost:8083";
+	private static final String SERVER = "https://localhost:8083";
 	private static final String PAGE = "{\"promotionPage\":{\"skinUrl\":\"" + SERVER + "/skin.zip\",\"adUnits\":[{\"adUnitId\":\"au1\","
 			+ "\"bundleId\":\"com.other.game\",\"creativeSets\":[{\"compressedResources\":\"" + SERVER + "/au1.zip\",\"resources\":{\"icon\":\"icon.png\"}}]}]}}";
 	@Rule public final TestName name = new TestName();
 	private final MockWebServer server = new MockWebServer();
+	private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
 	@Override
 	@Before
@@ -61,12 +66,17 @@ public class PromotionPageTest extends MonetizationTestBase {
 		});
 		// Robolectric reports 0 free bytes by default; downloads check the free space
 		ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalCacheDir(), 100000, 100000, 100000);
+		HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+		server.useHttps(new HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false);
+		HttpsURLConnection.setDefaultSSLSocketFactory(
+				new HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate()).build().sslSocketFactory());
 		try { server.start(8083); } catch (Exception e) { throw new AssertionError(e); }
 		super.startApp();
 	}
 
 	@After
 	public void stopServer() throws Exception {
+		HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
 		server.shutdown();
 	}
 
