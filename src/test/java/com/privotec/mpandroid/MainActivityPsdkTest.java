@@ -124,11 +124,12 @@ public class MainActivityPsdkTest {
 		assertEquals("[leaderboardWillShow, leaderboardDidClose true]", game.subList(6, 8).toString());
 
 		// leaving the app disconnects the game service; coming back connects it again
+		long connected = ShadowLog.getLogsForTag("GoogleAPI").stream().filter(l -> l.msg.equals("google service connected")).count();
 		controller.pause().stop();
 		assertTrue(ShadowLog.getLogsForTag("GoogleAPI").toString().contains("disconnect google service"));
 		controller.restart().start().resume();
 		ShadowLooper.idleMainLooper();
-		assertEquals(2, ShadowLog.getLogsForTag("GoogleAPI").stream().filter(l -> l.msg.equals("google service connected")).count());
+		assertEquals(connected + 1, ShadowLog.getLogsForTag("GoogleAPI").stream().filter(l -> l.msg.equals("google service connected")).count());
 	}
 
 	@Test
@@ -142,6 +143,9 @@ public class MainActivityPsdkTest {
 		assertTrue(social.showLeaderboards("")); // all leaderboards
 		waitFor("callbacks", () -> game.size() == 3);
 		assertEquals("[socialServiceConnected, leaderboardWillShow, leaderboardDidClose false]", game.toString());
+		controller.pause().stop().restart().start().resume(); // leaving and coming back reconnects; nothing is shown unasked
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, game.size());
 	}
 
 	@Test

@@ -214,6 +214,7 @@ public class GoogleServiceBridge extends SocialGameBase implements GoogleApiClie
 						GOOGLE_SERVICE_SHOW_LEADER);
 				} catch (ActivityNotFoundException ex) {
 					gSDelegate.leaderboardDidClose(false);
+					m_onConnectOperation = OnConnectOperation.NONE;
 				}
 				result = true;
 			}
@@ -229,6 +230,7 @@ public class GoogleServiceBridge extends SocialGameBase implements GoogleApiClie
 								GOOGLE_SERVICE_SHOW_LEADER);
 					} catch (ActivityNotFoundException ex) {
 						gSDelegate.leaderboardDidClose(false);
+						m_onConnectOperation = OnConnectOperation.NONE;
 					}
 					result = true;
 
@@ -304,6 +306,7 @@ public class GoogleServiceBridge extends SocialGameBase implements GoogleApiClie
 				mContext.startActivityForResult(Games.Achievements.getAchievementsIntent(mGoogleApiClient), GOOGLE_SERVICE_SHOW_ACHIEVEMENT);
 			} catch (ActivityNotFoundException ex) {
 				gSDelegate.achievementsDidClose(false);
+				m_onConnectOperation = OnConnectOperation.NONE;
 			}
 			result = true;
 		}
