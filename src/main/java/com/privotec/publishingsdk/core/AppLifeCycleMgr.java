@@ -246,7 +246,7 @@ public class AppLifeCycleMgr {
     }
 
     private void sendPSDKReadyAnalytics() {
-        if (ServiceManager.instance().getAnalytics() != null && mSplashTimerIsDone && mSessionStartAndRuntimeConfigReady) {
+        if (ServiceManager.instance() != null && ServiceManager.instance().getAnalytics() != null && mSplashTimerIsDone && mSessionStartAndRuntimeConfigReady) {
             String paramName;
             long psdkFirstBackgroundTime = mLocalStorage.getLong(PSDK_ENTER_BACKGROUND_DATE, -1);
             if (psdkFirstBackgroundTime == -1) {

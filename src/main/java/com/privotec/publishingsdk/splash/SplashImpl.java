@@ -739,7 +739,7 @@ public class SplashImpl extends AppLifeCycleDelegate implements Splash {
 			if (sendSceneDuration) {
 				sendSceneDuration = false;
 				
-				if (ServiceManager.instance().getAnalytics() != null) {
+				if (ServiceManager.instance() != null && ServiceManager.instance().getAnalytics() != null) {
 					try {
 						JSONObject gameLoadedEvent = new JSONObject();
 						gameLoadedEvent.put("sceneDuration", String.valueOf((int)(ServiceManager.instance().getPsdkTimeManager().getTotalSessionTime() / 1000.0f)));

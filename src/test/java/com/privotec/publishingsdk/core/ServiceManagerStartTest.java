@@ -118,6 +118,17 @@ public class ServiceManagerStartTest extends PsdkTestBase {
 	}
 
 	@Test
+	public void splashEndingAfterThePsdkIsDestroyedIsStillRemoved() throws Exception {
+		AppLifeCycleMgr lc = startPsdk().getAppLifeCycleMgr();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		lc.onResume();
+		waitFor("splash view", () -> content.getChildCount() == 1);
+		lc.appIsReady();
+		lc.onDestroy(); // the activity goes while the splash still shows its minimum time
+		waitFor("splash removed", () -> content.getChildCount() == 0);
+	}
+
+	@Test
 	public void missingSplashImageIsSkippedAndThePsdkGetsReady() throws Exception {
 		String json = new String(activity.getAssets().open("psdk.json").readAllBytes(), StandardCharsets.UTF_8);
 		AssetsActivity a = Robolectric.buildActivity(AssetsActivity.class).setup().get();
