@@ -36,7 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaStore;
 
-/** J11: a photo from the camera app and a pick from the gallery, started through CameraService as the game does. */
+/** A photo from the camera app and a pick from the gallery, started through CameraService as the game does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraAndGalleryActivityTest.ShadowActionUtilsWrapperJni.class, ShadowImagePickerWrapperJni.class,
 		CameraAndGalleryActivityTest.ShadowMediaScanner.class})

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the launcher activity starts the DI services, the engine view and the PSDK, and forwards its lifecycle. */
+/** The launcher activity starts the DI services, the engine view and the PSDK, and forwards its lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityLaunchTest.ShadowCocos2dxRenderer.class)
 public class MainActivityLaunchTest {

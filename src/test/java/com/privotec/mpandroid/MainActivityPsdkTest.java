@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** P10 social game and P12 referrals, from psdk.json's socialGame and referrals sections, through MainActivity. */
+/** Social game and referrals, from psdk.json's socialGame and referrals sections, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityPsdkTest.ShadowSocialGameJni.class)
 public class MainActivityPsdkTest {

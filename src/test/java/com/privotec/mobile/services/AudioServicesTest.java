@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
-/** J12: recording after the permission is granted until the maximum duration, the mute check and the mute alert. */
+/** Recording after the permission is granted until the maximum duration, the mute check and the mute alert. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioServicesTest.ShadowAudioRecorder.class)
 public class AudioServicesTest {

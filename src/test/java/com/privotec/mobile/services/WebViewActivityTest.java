@@ -36,7 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J8: the game's web view pop-up opens WebViewActivity at its geometry, reports its closing and is closed by onStart. */
+/** The game's web view pop-up opens WebViewActivity at its geometry, reports its closing and is closed by onStart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebViewActivityTest.ShadowWebViewJniBridge.class)
 public class WebViewActivityTest {

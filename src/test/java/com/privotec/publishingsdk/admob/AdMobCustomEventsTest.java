@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** P17: AdMob mediation custom events, requested through AdMob's own interfaces. */
+/** AdMob mediation custom events, requested through AdMob's own interfaces. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AdMobCustomEventsTest {

@@ -32,7 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** P7: psdk.json's analytics agents (Flurry, TT, DeltaDNA on localhost:8084), purchases, language, engagement. */
+/** Psdk.json's analytics agents (Flurry, TT, DeltaDNA on localhost:8084), purchases, language, engagement. */
 public class AnalyticsTest extends PsdkTestBase {
 	private static final String TT = "com.privotec.publishingsdk.analyticsagents.ttanalytics.TTAnalyticsAgent";
 	private final MockWebServer deltaDna = new MockWebServer();

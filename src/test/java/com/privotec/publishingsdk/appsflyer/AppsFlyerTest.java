@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** P8: psdk.json's appsFlyer key (no remote configuration server); purchases with currency; conversion data to DeltaDNA (localhost:8084). */
+/** Psdk.json's appsFlyer key (no remote configuration server); purchases with currency; conversion data to DeltaDNA (localhost:8084). */
 public class AppsFlyerTest extends PsdkTestBase {
 
 	private static long count(String message) {
@@ -52,7 +52,7 @@ public class AppsFlyerTest extends PsdkTestBase {
 			lc.onResume(); // new session
 			waitFor("launch tracked again", () -> count("launch tracked for key af-key") == 2);
 
-			sm.getAnalytics().reportPurchase("4.99", "USD", "gems"); // P7: the analytics forward purchases to AppsFlyer
+			sm.getAnalytics().reportPurchase("4.99", "USD", "gems"); // the analytics forward purchases to AppsFlyer
 			sm.getAppsFlyer().reportPurchase("0", "USD"); // price zero: not reported
 			waitFor("purchase", () -> count("event purchase value 4.99 USD") == 1);
 			assertEquals(0, count("event purchase value 0 USD"));

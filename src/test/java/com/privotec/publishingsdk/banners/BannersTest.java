@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** P13: the game's banner calls through PSDKBannersServiceWrapper, with psdk.json's waterfall (AdMob, AppLovin, house ads). */
+/** The game's banner calls through PSDKBannersServiceWrapper, with psdk.json's waterfall (AdMob, AppLovin, house ads). */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"com.google.android.gms.ads", "com.applovin.sdk"},
 		shadows = {BannersTest.ShadowBannersJni.class, BannersTest.ShadowAdView.class, BannersTest.ShadowAppLovinSdk.class})

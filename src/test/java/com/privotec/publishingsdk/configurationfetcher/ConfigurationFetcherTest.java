@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** P3 remote configuration over HTTPS (localhost:8443, psdk.json's serverDomain) and P19 external configuration flags. */
+/** Remote configuration over HTTPS (localhost:8443, psdk.json's serverDomain) and external configuration flags. */
 public class ConfigurationFetcherTest extends PsdkTestBase {
 	private final MockWebServer server = new MockWebServer();
 	private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();

@@ -15,7 +15,7 @@ import net.hockeyapp.android.CrashManagerListener;
 import net.hockeyapp.android.ExceptionHandler;
 import org.junit.Test;
 
-/** P9: HockeyApp (real HockeySDK 5.2.0) registered with psdk.json's hockeyAppKey; breadcrumbs in the crash description. */
+/** HockeyApp (real HockeySDK 5.2.0) registered with psdk.json's hockeyAppKey; breadcrumbs in the crash description. */
 public class CrashToolTest extends PsdkTestBase {
 
 	@Test

@@ -17,7 +17,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
 import org.junit.Test;
 
-/** P4: game level data from assets/gld (psdk.json's localBaseDir), then from the installed bundle (localhost:8080). */
+/** Game level data from assets/gld (psdk.json's localBaseDir), then from the installed bundle (localhost:8080). */
 public class GameLevelDataTest extends PsdkTestBase {
 
 	@Test

@@ -43,7 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** P15: the game's rewarded-ad calls through RewardedAdsServiceBridge; psdk.json's waterfall, or Fyber alone when fetched. */
+/** The game's rewarded-ad calls through RewardedAdsServiceBridge; psdk.json's waterfall, or Fyber alone when fetched. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RewardedAdsTest.ShadowRewardedJni.class)
 public class RewardedAdsTest {

@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** P4: gld.json and its bundle from psdk.json's runtimeConfig domain (http://localhost:8080). */
+/** Gld.json and its bundle from psdk.json's runtimeConfig domain (http://localhost:8080). */
 public class RuntimeConfigTest extends PsdkTestBase {
 	private static final String LEVEL = "{\"level\":1}";
 	private final MockWebServer server = new MockWebServer();

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** P11: the YouTube web view at its place and size, page load, removal, and thumbnail download. */
+/** The YouTube web view at its place and size, page load, removal, and thumbnail download. */
 public class YouTubeTest extends PsdkTestBase {
 	private final List<String> events = new CopyOnWriteArrayList<>();
 	private final YouTubeWebViewDelegate delegate = new YouTubeWebViewDelegate() {

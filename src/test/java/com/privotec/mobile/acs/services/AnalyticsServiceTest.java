@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J9: the game's analytics calls reach the PSDK analytics. */
+/** The game's analytics calls reach the PSDK analytics. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnalyticsServiceTest.ShadowAnalyticsImpl.class)
 public class AnalyticsServiceTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Starts MainActivity from the launch intent as the J1 test does; services then come from DI's root injector. */
+/** Starts MainActivity from the launch intent as MainActivityLaunchTest does; services then come from DI's root injector. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected ActivityController<MainActivity> controller;

@@ -39,8 +39,8 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J2 configuration (config.json, cached remote overrides, remote refresh with handler messages 13 and 16) and
- * J3 remote files, both through S3Service from config.json's s3CloudFrontDomain (http://localhost:8080).
+ * Configuration (config.json, cached remote overrides, remote refresh with handler messages 13 and 16) and
+ * remote files, both through S3Service from config.json's s3CloudFrontDomain (http://localhost:8080).
  */
 @Config(shadows = { ConfigurationServiceTest.ShadowS3ServiceWrapperJni.class, ConfigurationServiceTest.ShadowBanners.class })
 public class ConfigurationServiceTest extends AppTestBase {

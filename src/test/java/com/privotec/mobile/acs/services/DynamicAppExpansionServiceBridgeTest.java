@@ -42,7 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
-/** P18: the game loads, cancels and reads expansion content (psdk.json "dynamicAppExpansion") through the bridge. */
+/** The game loads, cancels and reads expansion content (psdk.json "dynamicAppExpansion") through the bridge. */
 @Config(application = PrivotecApplication.class, shadows = {
 		DynamicAppExpansionServiceBridgeTest.ShadowDelegateJni.class, DynamicAppExpansionServiceBridgeTest.ShadowPsdkJni.class })
 public class DynamicAppExpansionServiceBridgeTest extends PsdkTestBase {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-/** J7: the game's mail opens a chooser for ACTION_SEND with a file or a screenshot attached; screenshots go to the gallery. */
+/** The game's mail opens a chooser for ACTION_SEND with a file or a screenshot attached; screenshots go to the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailComposerServiceTest {
 	private MainActivity activity;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15: memory usage, the observer bus between services and the game language. */
+/** Memory usage, the observer bus between services and the game language. */
 @RunWith(RobolectricTestRunner.class)
 public class GameUtilityServicesTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6: a scheduled local notification fires through the alarm, is posted or handed to the running game, and is removed. */
+/** A scheduled local notification fires through the alarm, is posted or handed to the running game, and is removed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocalNotificationServiceTest.ShadowLocalNotificationCallback.class)
 public class LocalNotificationServiceTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14: runtime permission checks and requests, as AudioRecorder asks for RECORD_AUDIO. */
+/** Runtime permission checks and requests, as AudioRecorder asks for RECORD_AUDIO. */
 public class PermissionsManagerTest extends AppTestBase {
 
 	@Test

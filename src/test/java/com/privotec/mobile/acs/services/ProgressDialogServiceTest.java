@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: the busy spinner shows after config.json's busyIndicatorDelay (1 s) and hides again. */
+/** The busy spinner shows after config.json's busyIndicatorDelay (1 s) and hides again. */
 public class ProgressDialogServiceTest extends AppTestBase {
 
 	@Test

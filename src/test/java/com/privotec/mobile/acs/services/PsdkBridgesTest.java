@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** J16: the bridges the game calls answer from their PSDK services, and sensibly when a service is not configured. */
+/** The bridges the game calls answer from their PSDK services, and sensibly when a service is not configured. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PsdkBridgesTest.ShadowYouTubeDelegateWrapperJni.class)
 public class PsdkBridgesTest {

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J5: user data is saved to userData.json and read back when the service starts. */
+/** User data is saved to userData.json and read back when the service starts. */
 public class UserDataServiceTest extends AppTestBase {
 
 	@Test

@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** J15: language choice, the in-app items plists, and the camera/gallery bitmap transform. */
+/** Language choice, the in-app items plists, and the camera/gallery bitmap transform. */
 public class UtilitiesTest extends AppTestBase {
 
 	@Test

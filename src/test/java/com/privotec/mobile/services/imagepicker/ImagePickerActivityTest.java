@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
-/** J11: the in-app picker (camera preview, take, back, switch camera; overlay moved, pinched and rotated). */
+/** The in-app picker (camera preview, take, back, switch camera; overlay moved, pinched and rotated). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ImagePickerActivityTest.ShadowImagePickerWrapperJni.class, ImagePickerActivityTest.ShadowPhotoCamera.class})
 public class ImagePickerActivityTest {

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
-/** P16: the app shelf of location moreApps from psdk.json's server localhost:8081, through MainActivity's WebViewDelegate. */
+/** The app shelf of location moreApps from psdk.json's server localhost:8081, through MainActivity's WebViewDelegate. */
 @Config(shadows = { AppShelfTest.ShadowCocos2dxActivity.class, AppShelfTest.ShadowCocos2dxHelper.class, AppShelfTest.ShadowActionUtilsWrapperJni.class })
 public class AppShelfTest extends MonetizationTestBase {
 	private static final String SERVER = "https://localhost:8081";

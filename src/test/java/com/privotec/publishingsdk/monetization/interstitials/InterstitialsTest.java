@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** P14: psdk.json's providers admob, then applovin, for the location levelEnd; the networks' answers are set here. */
+/** Psdk.json's providers admob, then applovin, for the location levelEnd; the networks' answers are set here. */
 @Config(instrumentedPackages = { "com.google.android.gms.ads", "com.applovin.sdk" }, shadows = { InterstitialsTest.ShadowInterstitialAd.class, InterstitialsTest.ShadowAppLovinSdk.class })
 public class InterstitialsTest extends MonetizationTestBase {
 

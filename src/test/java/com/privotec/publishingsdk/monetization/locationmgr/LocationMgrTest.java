@@ -22,7 +22,7 @@ import org.junit.rules.TestName;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** P16: the game's interstitial locations through LocationMgrServiceBridge (psdk.json: sessionStart, levelEnd); P20 remove ads. */
+/** The game's interstitial locations through LocationMgrServiceBridge (psdk.json: sessionStart, levelEnd); remove ads. */
 public class LocationMgrTest extends MonetizationTestBase {
 	private static final long INTER = LocationMgrAttributes.LOCATION_MGR_ATTR_SOURCE_EXIST | LocationMgrAttributes.LOCATION_MGR_ATTR_PLAYING_MUSIC;
 	@Rule public final TestName name = new TestName();
@@ -87,7 +87,7 @@ public class LocationMgrTest extends MonetizationTestBase {
 		bridge.reportLocation("levelEnd");
 		assertEquals(INTER, bridge.isLocationReady("levelEnd"));
 
-		ServiceManager.instance().purchaseAd(); // P20
+		ServiceManager.instance().purchaseAd();
 		bridge.enable(true); // the game's own switch does not bring the pop-ups back
 		for (String location : Arrays.asList("sessionStart", "levelEnd", "moreGames", "pause", "moreApps")) {
 			bridge.reportLocation(location);

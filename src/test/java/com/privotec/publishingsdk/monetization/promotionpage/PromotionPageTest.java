@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** P16: the promotion page of location moreGames from psdk.json's server localhost:8083, with Chartboost as fallback. */
+/** The promotion page of location moreGames from psdk.json's server localhost:8083, with Chartboost as fallback. */
 public class PromotionPageTest extends MonetizationTestBase {
 	private static final String SERVER = "https://localhost:8083";
 	private static final String PAGE = "{\"promotionPage\":{\"skinUrl\":\"" + SERVER + "/skin.zip\",\"adUnits\":[{\"adUnitId\":\"au1\","

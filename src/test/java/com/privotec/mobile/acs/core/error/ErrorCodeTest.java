@@ -7,7 +7,7 @@ import com.privotec.mobile.acs.services.AppTestBase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** J15: coded log messages go to the log under their enum's scope, with the message code. */
+/** Coded log messages go to the log under their enum's scope, with the message code. */
 public class ErrorCodeTest extends AppTestBase {
 
 	@Test

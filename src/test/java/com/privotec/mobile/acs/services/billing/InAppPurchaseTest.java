@@ -46,7 +46,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J10: in-app purchases through the started MainActivity, with the Google (config.json) or Amazon store. */
+/** In-app purchases through the started MainActivity, with the Google (config.json) or Amazon store. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {InAppPurchaseTest.ShadowActionUtils.class, InAppPurchaseTest.ShadowGameData.class, InAppPurchaseTest.ShadowBanners.class})
 public class InAppPurchaseTest {
