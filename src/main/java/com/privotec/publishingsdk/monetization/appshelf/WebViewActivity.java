@@ -103,7 +103,7 @@ public class WebViewActivity extends Activity {
         {
             View decorView = getWindow().getDecorView();
 
-            int uiOptions = getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_VISIBLE | getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_LAYOUT_STABLE | getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             decorView.setSystemUiVisibility(uiOptions);
 
         }
@@ -116,7 +116,7 @@ public class WebViewActivity extends Activity {
         {
             View decorView = getWindow().getDecorView();
 
-            int uiOptions = getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_VISIBLE | getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_LAYOUT_STABLE | getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | getWindow().getDecorView().getRootView().SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            int uiOptions = View.SYSTEM_UI_FLAG_VISIBLE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             decorView.setSystemUiVisibility(uiOptions);
         }
 
