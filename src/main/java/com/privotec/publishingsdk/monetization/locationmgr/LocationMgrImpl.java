@@ -623,7 +623,7 @@ public class LocationMgrImpl implements LocationMgr, LocationMgrInternal, Locati
 
             ld.reported = true;
             if(ld.reportCountLock) {
-                Integer reports = ld.reports; ++ld.reports;
+                ++ld.reports;
                 ld.reportCountLock = ( ld.reports % ld.showEveryXDisplays != 0 );
                 Log.v(TAG, "counting report for location - " + location + ". num of reports - " + ld.reports + ". " + (ld.reportCountLock?"will show on next display." : "will NOT show on next display."));
             }
