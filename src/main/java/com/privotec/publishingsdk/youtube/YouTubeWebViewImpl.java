@@ -85,8 +85,8 @@ public class YouTubeWebViewImpl extends AppLifeCycleDelegate implements YouTubeW
                 int webViewHeight = displayHeight * mHeight / 100;
 
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(webViewWidth, webViewHeight);
-                layoutParams.leftMargin = (int) (displayWidth * mPosX / 100 - webViewWidth / 2);
-                layoutParams.topMargin= (int) (displayHeight * mPosY / 100 - webViewHeight / 2);
+                layoutParams.leftMargin = displayWidth * mPosX / 100 - webViewWidth / 2;
+                layoutParams.topMargin= displayHeight * mPosY / 100 - webViewHeight / 2;
 
                 mContainingLayer.addView(mWebView, layoutParams);
                 mWebViewIsShown = true;
