@@ -701,7 +701,7 @@ public class ConfigurationService {
 			}
 			
 			Message message = new Message();
-			message.what = 13;
+			message.what = ActivityHandlerMessages.HANDLER_ADS_HANDLE;
 			activityHandler.sendMessage(message);		
 			
 			// call timer
@@ -709,7 +709,7 @@ public class ConfigurationService {
 			timerHandler.postDelayed(timerRunnable, remainingTotalTime);
 			
 			Message messageConfigUpdate = new Message();
-			messageConfigUpdate.what = 16;
+			messageConfigUpdate.what = ActivityHandlerMessages.HANDLER_EXTERNAL_CONFIG_WAS_UPDATED;
 			activityHandler.sendMessage(messageConfigUpdate);	
 			
 			// download promotion config file
