@@ -79,7 +79,7 @@ public class UserDataService
 		{
 			synchronized (syncObject)
 			{
-				data.put(key, (Object) value);
+				data.put(key, value);
 			}
 		}
 	}

@@ -129,7 +129,7 @@ public class UtilsService
 			retWorkBuffer.x *= -1;
 		}
 		Bitmap retPlane = Bitmap.createScaledBitmap(rawBmp, retWorkBuffer.x, retWorkBuffer.y, true);            
-		Bitmap croppedMat = Bitmap.createBitmap(retPlane, (int)crop.x, (int)crop.y, (int)targetSizeRotated.x, (int)targetSizeRotated.y,m,true);
+		Bitmap croppedMat = Bitmap.createBitmap(retPlane, crop.x, crop.y, targetSizeRotated.x, targetSizeRotated.y,m,true);
 
 		if (rawBmp != croppedMat)
 			rawBmp.recycle();
@@ -300,7 +300,7 @@ public class UtilsService
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public void hideSystemUI(Window window)
 	{
-		if(Build.VERSION.SDK_INT >= 19)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			View decorView = window.getDecorView();
 
