@@ -638,7 +638,7 @@ public class MainActivity extends Cocos2dxActivity {
 			webViewService.onWebViewClosed();			
 		}
 		// social game request codes
-		else if(requestCode == 1661 || requestCode == 1662 || requestCode == 1663){
+		else if(requestCode == SocialGameService.REQUEST_RESOLVE_ERROR || requestCode == SocialGameService.GOOGLE_SERVICE_SHOW_LEADER || requestCode == SocialGameService.GOOGLE_SERVICE_SHOW_ACHIEVEMENT){
 			if (sm!=null){
 				SocialGameService socialgame = sm.getSocialGameService();
 				if (socialgame!=null)
