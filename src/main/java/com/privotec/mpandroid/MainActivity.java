@@ -148,8 +148,8 @@ public class MainActivity extends Cocos2dxActivity {
     @Override
     protected void onNewIntent(Intent intent) {
 	   super.onNewIntent(intent);  
-	   // 2: the app was already running
-	   handleNotification(intent,2); 
+	   // the app was already running
+	   handleNotification(intent,LocalNotificationCallback.stateBackground); 
     }
     
     protected void onDestroy(){
@@ -230,8 +230,8 @@ public class MainActivity extends Cocos2dxActivity {
         }
         
 
-		//handle notification (1: cold launch)
-		handleNotification(getIntent(),1);
+		//handle notification (cold launch)
+		handleNotification(getIntent(),LocalNotificationCallback.stateInactive);
 
 		mProgressDialog.initService(this);
 

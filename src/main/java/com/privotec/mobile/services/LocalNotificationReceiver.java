@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.privotec.mobile.acs.services.BaseActivity;
+import com.privotec.mobile.acs.services.LocalNotificationCallback;
 import com.privotec.mobile.acs.services.LocalNotificationService;
 import com.privotec.mobile.acs.services.RepositoryService;
 import com.privotec.mobile.acs.services.di.DI;
@@ -126,7 +127,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 			// If activity is running send intent instead of notification
 			if (mMainActivity != null && mMainActivity.isForeground()) {		
-				mMainActivity.handleNotification(intent, 3);
+				mMainActivity.handleNotification(intent, LocalNotificationCallback.stateActive);
 			} else {				
 				sendNotification(context, id, uid, message, soundFile, extraParams);
 			}
