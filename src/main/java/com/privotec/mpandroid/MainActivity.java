@@ -296,7 +296,7 @@ public class MainActivity extends Cocos2dxActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-        case 2:{
+        case PermissionsManager.RECORD_REQUEST_CODE:{
             if (PermissionsManager.getInstance().hasGranted(grantResults)) {
                 Log.d("ImagePickerActivity","we got permissions for: = " + requestCode);
                 try{

@@ -52,7 +52,7 @@ public class AudioRecorder {
 			Context context = mMainActivity.getApplicationContext();
 			if(!PermissionsManager.getInstance().hasSelfPermission(context, permission.RECORD_AUDIO, this.mMainActivity))
 			{
-				PermissionsManager.getInstance().requestAllPermissions(this.mMainActivity, PermissionsManager.getInstance().asArray(permission.RECORD_AUDIO), 2);
+				PermissionsManager.getInstance().requestAllPermissions(this.mMainActivity, PermissionsManager.getInstance().asArray(permission.RECORD_AUDIO), PermissionsManager.RECORD_REQUEST_CODE);
 			}
 			else
 			{

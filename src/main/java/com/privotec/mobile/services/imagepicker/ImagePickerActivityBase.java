@@ -678,7 +678,7 @@ public class ImagePickerActivityBase extends Activity {
 		Context context = this.getApplicationContext();
 		if(!PermissionsManager.getInstance().hasSelfPermission(context, Manifest.permission.CAMERA, ImagePickerActivityBase.this))
 		{
-			PermissionsManager.getInstance().requestAllPermissions(ImagePickerActivityBase.this , PermissionsManager.getInstance().asArray(Manifest.permission.CAMERA), 1 );
+			PermissionsManager.getInstance().requestAllPermissions(ImagePickerActivityBase.this , PermissionsManager.getInstance().asArray(Manifest.permission.CAMERA), PermissionsManager.CAMERA_REQUEST_CODE );
 		}
 		
 	}
@@ -688,7 +688,7 @@ public class ImagePickerActivityBase extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) 
 	{
 		PermissionsManager.getInstance();
-		if(1 == requestCode && PermissionsManager.getInstance().hasGranted(grantResults))
+		if(PermissionsManager.CAMERA_REQUEST_CODE == requestCode && PermissionsManager.getInstance().hasGranted(grantResults))
 	    {
 	        Log.d("ImagePickerActivity", "we got permissions for: = " + requestCode);
 	    }
