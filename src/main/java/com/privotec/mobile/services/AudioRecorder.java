@@ -81,8 +81,7 @@ public class AudioRecorder {
 		recorder.setOnInfoListener(new OnInfoListener() {
 			@Override
 			public void onInfo(MediaRecorder mr, int what, int extra) {
-				// MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED = 800 ANDROID: hence the ugly check
-				if (what == 800) {
+				if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 					notifyStopRecord();
 				}
 			}
