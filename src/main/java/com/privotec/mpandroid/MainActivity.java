@@ -435,7 +435,7 @@ public class MainActivity extends Cocos2dxActivity {
         float rTime = 60.0f * 60.0f;
         
         if (restartTime != null && !restartTime.isEmpty()) {
-        	rTime = (float)(Float.parseFloat(restartTime)*60.0f);
+        	rTime = Float.parseFloat(restartTime)*60.0f;
         }
 
         String sessionTime = configurationService.get("pauseSecondsBeforeNewSession");

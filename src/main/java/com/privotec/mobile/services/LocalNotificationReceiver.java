@@ -83,7 +83,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 			for(int i = 0; i < LocalNotificationServiceInstance.getNotificationMessages().size(); i++){
 
-				inboxStyleSummary = inboxStyleSummary.addLine((CharSequence) LocalNotificationServiceInstance.getNotificationMessages().get(i));	
+				inboxStyleSummary = inboxStyleSummary.addLine(LocalNotificationServiceInstance.getNotificationMessages().get(i));	
 			}
 
 			uiNotif = new NotificationCompat.Builder(context)
