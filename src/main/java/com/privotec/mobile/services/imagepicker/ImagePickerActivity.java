@@ -11,7 +11,7 @@ public class ImagePickerActivity extends ImagePickerActivityBase {
     
     private ScaleGestureDetector mScaleDetector;
     
-    private ScaleGestureDetector.SimpleOnScaleGestureListener mScaleGestureDetector = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+    private ScaleGestureDetector.SimpleOnScaleGestureListener mScaleGestureListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
@@ -72,7 +72,7 @@ public class ImagePickerActivity extends ImagePickerActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mScaleDetector = new ScaleGestureDetector(getApplicationContext(), mScaleGestureDetector);
+        mScaleDetector = new ScaleGestureDetector(getApplicationContext(), mScaleGestureListener);
         mPreview.setOnTouchListener(mPreviewTouchListener);
     }
 }
