@@ -236,12 +236,12 @@ public class OfferHolder implements ApiHelper.OnComplete<OffersAvailableResponse
     // -------------------------------------------------------------------------------------------
 
     @Override
-    public void onCancel(ApiRequestHandler<OffersAvailableResponse> arg0) {
+    public void onCancel(ApiRequestHandler<OffersAvailableResponse> handler) {
         this._requestHandler = null;
     }
 
     @Override
-    public void onFailure(int statusCode, String message, ApiRequestHandler<OffersAvailableResponse> arg2) {
+    public void onFailure(int statusCode, String message, ApiRequestHandler<OffersAvailableResponse> handler) {
         
         this._requestHandler = null;
 
@@ -301,16 +301,16 @@ public class OfferHolder implements ApiHelper.OnComplete<OffersAvailableResponse
     }
 
     @Override
-    public void onSuccess(OffersAvailableResponse arg0, RestResult arg1, ApiRequestHandler<OffersAvailableResponse> arg2) {
+    public void onSuccess(OffersAvailableResponse offersAvailable, RestResult restResult, ApiRequestHandler<OffersAvailableResponse> handler) {
         this._requestHandler = null;
         this._offersAvailableTimestamp = System.currentTimeMillis();
-        this._offersAvailable = arg0;
+        this._offersAvailable = offersAvailable;
 
         this.clearRequiredInformation();
 
         this.onOffersAvailable();
 
-        DraraTixViewUtilities.preloadRequiredImages(arg0);
+        DraraTixViewUtilities.preloadRequiredImages(offersAvailable);
     }
     
     // -------------------------------------------------------------------------------------------
