@@ -127,7 +127,7 @@ public class AdMobAdsService extends AdsService {
 	@Override
 	public boolean loadAd() {
 		
-		boolean $ = true;
+		boolean rc = true;
 		Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".loadAd");
 		if(mAdView != null && mConnectivity[0]) {
 			mAdView.setEnabled(true);
@@ -135,25 +135,25 @@ public class AdMobAdsService extends AdsService {
 			mAdView.loadAd(adRequest);
 			Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".loadAd return true");
 		} else {
-			$ = false; 
+			rc = false; 
 			Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".loadAd return false (not initialized)");
 		}
 		
-		return $ ;
+		return rc ;
 	}
 
 	@Override
 	public boolean show() {
-		boolean $;
+		boolean rc;
 		if (mShown) {
-			$ = true;
+			rc = true;
 			Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".show already shown");
 		} else {
 			mShown = adAdViewToLayout(mAdView, mAdSize.getWidth(), mAdSize.getHeight());
 			Log.v(TAG, "banners: " + this.getClass().getSimpleName() + ".show return: " +mShown );
-			$ = mShown;
+			rc = mShown;
 		}
-		return $;
+		return rc;
 	}
 	
 	public boolean unityShow() {

@@ -76,9 +76,9 @@ public abstract class AdsService {
 		}
 	}	
 	protected boolean adAdViewToLayout(final View view, final int width, final int height) {
-		boolean $ = true;
+		boolean rc = true;
 		if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-			$ = adAdViewToLayoutOnUiThread(view, width, height);
+			rc = adAdViewToLayoutOnUiThread(view, width, height);
 		} else {
 			mAppInfo.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
@@ -86,7 +86,7 @@ public abstract class AdsService {
 				}
 			});			
 		}
-		return $;
+		return rc;
 	}	
 	
 	protected boolean adAdViewToLayoutOnUiThread(View view, int width, int height) {
@@ -157,10 +157,10 @@ public abstract class AdsService {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", ClassNotFoundException: " + e.getMessage());
 			return null;
 		}
-		Constructor<?> ctorlist = null;
+		Constructor<?> ctor = null;
 		try {
-	         ctorlist = myClass.getDeclaredConstructor(Activity.class, String.class, String.class);
-	         ctorlist.setAccessible(true);
+	         ctor = myClass.getDeclaredConstructor(Activity.class, String.class, String.class);
+	         ctor.setAccessible(true);
 	    } catch (NoSuchMethodException e) {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", NoSuchMethodException: " + e.getMessage());
 			return null;
@@ -168,9 +168,9 @@ public abstract class AdsService {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", SecurityException: " + e.getMessage());
 			return null;
 		}
-		AdsProviders $ = null;
+		AdsProviders adsProvider = null;
 		try {
-			$ = (AdsProviders) ctorlist.newInstance(activity, adKey, orientation);
+			adsProvider = (AdsProviders) ctor.newInstance(activity, adKey, orientation);
 		}
 		catch(IllegalArgumentException e) {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", IllegalArgumentException: " + e.getMessage());
@@ -186,7 +186,7 @@ public abstract class AdsService {
 			Log.e(TAG, Thread.currentThread().getStackTrace()[2].getMethodName() + ", InstantiationException: " + e.getMessage());
 			return null;
 		}
-		return $;
+		return adsProvider;
 	}
 	
 }
