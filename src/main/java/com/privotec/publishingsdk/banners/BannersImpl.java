@@ -448,7 +448,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
         }
     }
 
-    private void runTimerToRequestNewAd(Timer timer, long animationDuration) {
+    private void runTimerToRequestNewAd(Timer timer, long delay) {
         try {
             timer.schedule(new TimerTask() {
                 public void run() {
@@ -458,7 +458,7 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                         }
                     });
                 }
-            }, animationDuration);
+            }, delay);
         } catch (Exception e){
             Log.e(TAG, "banners: runTimerToRequestNewAd exception: " + e.getMessage());
         }
@@ -609,11 +609,11 @@ public class BannersImpl extends AppLifeCycleDelegate implements Banners, Banner
                             scheduleNewRequest();
                         }
                         else {
-                            final int adCount = i + 1;
+                            final int nextIdx = i + 1;
                             mAppInfo.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    requestNewAd(adCount);
+                                    requestNewAd(nextIdx);
                                 }
                             });
                         }

@@ -31,11 +31,11 @@ public class BlockingView extends View {
         mOrientation = orientation;
     }
 
-    public void configureView( BannersConfiguration mBannersConfiguration )
+    public void configureView( BannersConfiguration bannersConfiguration )
     {
-        mScaleScene = mBannersConfiguration.getBool( "scaleScene", false );
-        mShowBlockingAdsView = mBannersConfiguration.getBool( "showBlockingAdsView", false ) || mScaleScene;
-        mShowAtTop = mBannersConfiguration.getBool( "showAdsAtTop", false );
+        mScaleScene = bannersConfiguration.getBool( "scaleScene", false );
+        mShowBlockingAdsView = bannersConfiguration.getBool( "showBlockingAdsView", false ) || mScaleScene;
+        mShowAtTop = bannersConfiguration.getBool( "showAdsAtTop", false );
 
         if ( !mShowBlockingAdsView ) {
             if ( this.getParent() != null && mLayout != null ) {
@@ -46,13 +46,13 @@ public class BlockingView extends View {
             this.setBackgroundColor( Color.BLACK );
         }
         else {
-            mMargin = mBannersConfiguration.getInt( "blockingAdsViewMargin", 2 );
+            mMargin = bannersConfiguration.getInt( "blockingAdsViewMargin", 2 );
             if ( mMargin > 25 ) {
                 mMargin = 25;
             } else if ( mMargin < 0 ) {
                 mMargin = 0;
             }
-            String color = mBannersConfiguration.getString( "blockingAdsViewColor" );
+            String color = bannersConfiguration.getString( "blockingAdsViewColor" );
             final int MAX_COLOR_STRING = 8;
             if ( color == null || color.length() != MAX_COLOR_STRING + 2 ) {
                 color = "b2000000";

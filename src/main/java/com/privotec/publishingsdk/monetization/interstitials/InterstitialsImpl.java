@@ -119,11 +119,11 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
                 Log.e(TAG, "failed to parse banners providers, exception: " +e.getMessage());
             }
             
-            List<InterstitialsAdsService> oldAdsServer = mAdsServices;
+            List<InterstitialsAdsService> oldAdsServices = mAdsServices;
             mAdsServices = newAdsServices;
             
-            if(oldAdsServer != null){
-            	for (InterstitialsAdsService oldAdsService : oldAdsServer) {
+            if(oldAdsServices != null){
+            	for (InterstitialsAdsService oldAdsService : oldAdsServices) {
             		if(containsProvider(mAdsServices, oldAdsService) == false){
             			oldAdsService.stopAds();
             			if(oldAdsService == mCachedAd){
@@ -163,8 +163,8 @@ public class InterstitialsImpl extends Source implements ConfigurationFetcherDel
         }
     }
     
-    private boolean containsProvider(List<InterstitialsAdsService> newAdsServer,InterstitialsAdsService oldProvider){
-    	for (InterstitialsAdsService interstitialsAdsService : newAdsServer) {
+    private boolean containsProvider(List<InterstitialsAdsService> newAdsServices,InterstitialsAdsService oldProvider){
+    	for (InterstitialsAdsService interstitialsAdsService : newAdsServices) {
 			if(interstitialsAdsService.getAdKey().compareTo(oldProvider.getAdKey()) == 0 ){
 				return true;
 			}
