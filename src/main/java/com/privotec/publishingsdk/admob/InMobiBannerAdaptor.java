@@ -26,7 +26,7 @@ public class InMobiBannerAdaptor implements CustomEventBanner {
 
     @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
     public void requestBannerAd(Context context, CustomEventBannerListener listener, String serverParameter, AdSize adSize, MediationAdRequest request, Bundle customEventExtras) {
-        int adsize;
+        int slotSize;
         Activity activity = (Activity) context;
         String site = serverParameter;
         Log.d(TAG, "requestBannerAd site: " + site);
@@ -43,21 +43,21 @@ public class InMobiBannerAdaptor implements CustomEventBanner {
         } else {
             // map the requested height to an InMobi slot size id
             if (adSize.getHeight() <= 48) {
-                adsize = 9;
+                slotSize = 9;
             } else if (adSize.getHeight() <= 50) {
-                adsize = 15;
+                slotSize = 15;
             } else if (adSize.getHeight() <= 60) {
-                adsize = 12;
+                slotSize = 12;
             } else if (adSize.getHeight() <= 90) {
-                adsize = 11;
+                slotSize = 11;
             } else if (adSize.getHeight() <= 250) {
-                adsize = 10;
+                slotSize = 10;
             } else if (adSize.getHeight() <= 600) {
-                adsize = 13;
+                slotSize = 13;
             } else {
-                adsize = 9;
+                slotSize = 9;
             }
-            this.bannerAdView = new IMBanner(activity, site, adsize);
+            this.bannerAdView = new IMBanner(activity, site, slotSize);
             this.bannerAdView.setRefreshInterval(-1);
             this.bannerAdView.setAnimationType(AnimationType.ANIMATION_OFF);
             HashMap<String, String> extras = new HashMap<>();

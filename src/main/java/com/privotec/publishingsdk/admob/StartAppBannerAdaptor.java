@@ -44,13 +44,13 @@ public class StartAppBannerAdaptor implements CustomEventBanner {
 					&& split[1].length() > 0)
 				StartAppSDK.init((Activity) context, split[1], split[0], false);
 
-			RelativeLayout.LayoutParams _layoutParams = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					adSize.getWidthInPixels((Activity) context),
 					adSize.getHeightInPixels((Activity) context) + 1);
 
 			RelativeLayout relativeLayout = new RelativeLayout(
 					(Activity) context);
-			relativeLayout.setLayoutParams(_layoutParams);
+			relativeLayout.setLayoutParams(layoutParams);
 
 			mBanner = new Banner((Activity) context, new BannerListener() {
 
@@ -71,7 +71,7 @@ public class StartAppBannerAdaptor implements CustomEventBanner {
 				}
 			});
 
-			mBanner.setLayoutParams(_layoutParams);
+			mBanner.setLayoutParams(layoutParams);
 			relativeLayout.addView(mBanner);
 		} else
 			listener.onAdFailedToLoad(0);

@@ -58,20 +58,18 @@ public class FlurryAdsDelegate extends ProvidersDelegate implements FlurryAdInte
     }
 
     @Override
-    public void onError(FlurryAdInterstitial currentFlurryAdInterstitial, FlurryAdErrorType arg1, int arg2) {
+    public void onError(FlurryAdInterstitial currentFlurryAdInterstitial, FlurryAdErrorType errorType, int errorCode) {
 
-        if (arg1 == FlurryAdErrorType.FETCH) {
+        if (errorType == FlurryAdErrorType.FETCH) {
             mDelegate.adIsNotReady("FlurryAds");
 
             Log.d(TAG, "Ad is not ready. Will try to fetch ad in again in (about) 30 seconds.");
-
-            final FlurryAdInterstitial currentFlurryAdInterstitial0 = currentFlurryAdInterstitial;
 
             ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
             scheduledExecutorService.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    currentFlurryAdInterstitial0.fetchAd();
+                    currentFlurryAdInterstitial.fetchAd();
                 }
             }, 30, TimeUnit.SECONDS);
             scheduledExecutorService.shutdown();

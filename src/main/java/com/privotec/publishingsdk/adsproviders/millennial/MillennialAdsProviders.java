@@ -106,13 +106,13 @@ public class MillennialAdsProviders implements AdsProviders {
             }
 
             @Override
-            public void onResize(InlineAd inlineAd, int i, int i1) {
+            public void onResize(InlineAd inlineAd, int width, int height) {
                 Log.d(TAG, "onResize");
 
             }
 
             @Override
-            public void onResized(InlineAd inlineAd, int i, int i1, boolean b) {
+            public void onResized(InlineAd inlineAd, int width, int height, boolean toOriginalSize) {
                 Log.d(TAG, "onResized");
 
             }
