@@ -34,7 +34,7 @@ public class InMobiBannerAdaptor implements CustomEventBanner {
             InMobi.initialize(activity, site);
             isAppInitialize = true;
         }
-        if (Build.VERSION.SDK_INT < 7) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
             Log.e(TAG, "Please Integrate with the SDK version greater than 7");
             listener.onAdFailedToLoad(0);
         } else if (!InMobi.getVersion().substring(0, 1).equals("4")) {
@@ -45,11 +45,11 @@ public class InMobiBannerAdaptor implements CustomEventBanner {
             if (adSize.getHeight() <= 48) {
                 slotSize = 9;
             } else if (adSize.getHeight() <= 50) {
-                slotSize = 15;
+                slotSize = IMBanner.INMOBI_AD_UNIT_320X50;
             } else if (adSize.getHeight() <= 60) {
-                slotSize = 12;
+                slotSize = IMBanner.INMOBI_AD_UNIT_468X60;
             } else if (adSize.getHeight() <= 90) {
-                slotSize = 11;
+                slotSize = IMBanner.INMOBI_AD_UNIT_728X90;
             } else if (adSize.getHeight() <= 250) {
                 slotSize = 10;
             } else if (adSize.getHeight() <= 600) {

@@ -31,7 +31,7 @@ public class InMobiInterstitialAdaptor implements CustomEventInterstitial {
             InMobi.initialize(activity, site);
             isAppInitialize = true;
         }
-        if (Build.VERSION.SDK_INT < 7) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
             Log.e(TAG, "Please Integrate with the SDK version greater than 7");
             listener.onAdFailedToLoad(0);
         } else if (!InMobi.getVersion().substring(0, 1).equals("4")) {

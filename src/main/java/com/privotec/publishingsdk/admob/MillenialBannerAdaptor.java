@@ -53,7 +53,7 @@ public class MillenialBannerAdaptor implements CustomEventBanner {
         Log.d(TAG, "requestBannerAd");
         String site = serverParameter;
         this.mRelativeLayout = new RelativeLayout(this.mActivity);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.mRelativeLayout.setLayoutParams(lp);
         try {
             InlineAd adView = InlineAd.createInstance(site, this.mRelativeLayout);

@@ -117,7 +117,7 @@ import org.json.JSONObject;
             }
             
             mWebView.getSettings().setJavaScriptEnabled( true );
-            if( Build.VERSION.SDK_INT >= 16 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
             	mWebView.getSettings().setAllowFileAccessFromFileURLs( true );
             	mWebView.getSettings().setAllowUniversalAccessFromFileURLs( false );
             }
