@@ -25,7 +25,7 @@ public class AdMobMediationInterEvent implements CustomEventInterstitial {
     private CustomEventInterstitialListener mListener;
     private AppLovinSdk mSdk;
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void requestInterstitialAd(Context context, CustomEventInterstitialListener listener, String serverParameter, MediationAdRequest request, Bundle customEventExtras) {
         this.mActivity = (Activity) context;
         this.mListener = listener;
@@ -48,7 +48,7 @@ public class AdMobMediationInterEvent implements CustomEventInterstitial {
         });
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void showInterstitial() {
         if (this.lastAd != null && this.mActivity != null && this.mListener != null) {
             AppLovinInterstitialAdDialog aid = AppLovinInterstitialAd.create(this.mSdk, this.mActivity);
@@ -77,18 +77,18 @@ public class AdMobMediationInterEvent implements CustomEventInterstitial {
         }
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void onDestroy() {
         this.lastAd = null;
         this.mActivity = null;
         this.mListener = null;
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void onPause() {
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void onResume() {
     }
 }

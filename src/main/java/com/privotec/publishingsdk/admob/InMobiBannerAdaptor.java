@@ -24,7 +24,7 @@ public class InMobiBannerAdaptor implements CustomEventBanner {
     private static final String TAG = InMobiBannerAdaptor.class.getSimpleName();
     private IMBanner bannerAdView;
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    @Override
     public void requestBannerAd(Context context, CustomEventBannerListener listener, String serverParameter, AdSize adSize, MediationAdRequest request, Bundle customEventExtras) {
         int slotSize;
         Activity activity = (Activity) context;
@@ -106,18 +106,18 @@ public class InMobiBannerAdaptor implements CustomEventBanner {
         }
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    @Override
     public void onDestroy() {
         if (this.bannerAdView != null) {
             this.bannerAdView.destroy();
         }
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    @Override
     public void onPause() {
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    @Override
     public void onResume() {
     }
 }

@@ -22,7 +22,7 @@ public class InMobiInterstitialAdaptor implements CustomEventInterstitial {
     private static final String TAG = InMobiInterstitialAdaptor.class.getSimpleName();
     private IMInterstitial adInterstitial;
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void requestInterstitialAd(Context context, CustomEventInterstitialListener listener, String serverParameter, MediationAdRequest request, Bundle customEventExtras) {
         Activity activity = (Activity) context;
         String site = serverParameter;
@@ -86,7 +86,7 @@ public class InMobiInterstitialAdaptor implements CustomEventInterstitial {
         }
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void showInterstitial() {
         Log.d(TAG, "showInterstitial state: " + this.adInterstitial.getState());
         if (this.adInterstitial.getState() == IMInterstitial.State.READY) {
@@ -96,18 +96,18 @@ public class InMobiInterstitialAdaptor implements CustomEventInterstitial {
         }
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void onDestroy() {
         if (this.adInterstitial != null) {
             this.adInterstitial.destroy();
         }
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void onPause() {
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void onResume() {
     }
 }

@@ -20,13 +20,13 @@ public class MillenialBannerAdaptor implements CustomEventBanner {
     private RelativeLayout mRelativeLayout;
     private boolean mInitDone;
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    @Override
     public void requestBannerAd(Context context, final CustomEventBannerListener listener, String serverParameter, AdSize adSize, MediationAdRequest request, Bundle customEventExtras) {
         this.mActivity = (Activity) context;
         if (!MMSDK.isInitialized()) {
             // initialize the SDK on the UI thread and block until it is done
             this.mActivity.runOnUiThread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     try {
                         MMSDK.initialize(MillenialBannerAdaptor.this.mActivity);
@@ -62,7 +62,7 @@ public class MillenialBannerAdaptor implements CustomEventBanner {
                 public void onRequestSucceeded(InlineAd inlineAd) {
                     Log.d(MillenialBannerAdaptor.TAG, "onRequestSucceeded");
                     MillenialBannerAdaptor.this.mActivity.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             listener.onAdLoaded(MillenialBannerAdaptor.this.mRelativeLayout);
                         }
@@ -74,7 +74,7 @@ public class MillenialBannerAdaptor implements CustomEventBanner {
                     Log.d(MillenialBannerAdaptor.TAG, "onRequestFailed error " + errorStatus.getErrorCode());
                     final int status = errorStatus.getErrorCode();
                     MillenialBannerAdaptor.this.mActivity.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             listener.onAdFailedToLoad(status);
                         }
@@ -85,7 +85,7 @@ public class MillenialBannerAdaptor implements CustomEventBanner {
                 public void onClicked(InlineAd inlineAd) {
                     Log.d(MillenialBannerAdaptor.TAG, "onClicked");
                     MillenialBannerAdaptor.this.mActivity.runOnUiThread(new Runnable() {
-                        @Override // java.lang.Runnable
+                        @Override
                         public void run() {
                             listener.onAdClicked();
                         }
@@ -134,15 +134,15 @@ public class MillenialBannerAdaptor implements CustomEventBanner {
         }
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    @Override
     public void onDestroy() {
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    @Override
     public void onPause() {
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventBanner
+    @Override
     public void onResume() {
     }
 }

@@ -19,13 +19,13 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
     private InterstitialAd.InterstitialListener mListener;
     private boolean mInitDone;
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void requestInterstitialAd(Context context, final CustomEventInterstitialListener listener, String serverParameter, MediationAdRequest request, Bundle customEventExtras) {
         this.mActivity = (Activity) context;
         if (!MMSDK.isInitialized()) {
             // initialize the SDK on the UI thread and block until it is done
             this.mActivity.runOnUiThread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     try {
                         MMSDK.initialize(MillenialInterstitialAdaptor.this.mActivity);
@@ -110,7 +110,7 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
         }
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void showInterstitial() {
         Log.d(TAG, "showInterstitial");
         Log.v(TAG, "interstitial show");
@@ -132,7 +132,7 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
     private void onShowFailed() {
         if (this.mActivity != null) {
             this.mActivity.runOnUiThread(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     Log.v(MillenialInterstitialAdaptor.TAG, "interstitial onShowFailed");
                     MillenialInterstitialAdaptor.this.mListener.onClosed(MillenialInterstitialAdaptor.this.mInterstitial);
@@ -141,17 +141,17 @@ public class MillenialInterstitialAdaptor implements CustomEventInterstitial {
         }
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void onDestroy() {
         Log.d(TAG, "destroy");
         this.mInterstitial = null;
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void onPause() {
     }
 
-    @Override // com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial
+    @Override
     public void onResume() {
     }
 }

@@ -45,11 +45,11 @@ public class StartAppBannerAdaptor implements CustomEventBanner {
 				StartAppSDK.init((Activity) context, split[1], split[0], false);
 
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-					adSize.getWidthInPixels((Activity) context),
-					adSize.getHeightInPixels((Activity) context) + 1);
+					adSize.getWidthInPixels(context),
+					adSize.getHeightInPixels(context) + 1);
 
 			RelativeLayout relativeLayout = new RelativeLayout(
-					(Activity) context);
+					context);
 			relativeLayout.setLayoutParams(layoutParams);
 
 			mBanner = new Banner((Activity) context, new BannerListener() {
