@@ -4,7 +4,7 @@ public class LocalNotificationCallback {
 
 	public native void beforeAppExit();
 
-	public native void notificationTapped(String id, String msg, String sound, int numeric_id);
+	public native void notificationTapped(String id, String msg, String extraParams, int applicationState);
 
 	public static final int stateInactive = 1;
 
