@@ -1,5 +1,5 @@
 package com.privotec.publishingsdk.services;
 
 public interface AppsFlyer {
-	public void reportPurchase( String productId, String price );
+	public void reportPurchase( String price, String currency );
 }

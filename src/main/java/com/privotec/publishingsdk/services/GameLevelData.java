@@ -4,6 +4,6 @@ import java.util.Map;
 
 public interface GameLevelData {
 	Map<String, Object> getData(String key);
-	void init(String gldVersion, String xpansionContainerPath);
+	void init(String language, String localBaseDir);
 	String getDataFileContent(String fileName);
 }
