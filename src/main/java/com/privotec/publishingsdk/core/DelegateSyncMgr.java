@@ -127,9 +127,9 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate  implements StartupDel
 			dispatch(delegate, method, param1, paramCls1, param2, paramCls2);
 	}
 		
-	private String formatMethodEntry(Object mDelegate, String delegateName, String mMethod, Object mParam) {
-		return mMethod == null ? null : new StringBuilder().append(delegateName).append(".").append(mMethod).
-		  append((mParam != null) ? "." + mParam : "").toString();
+	private String formatMethodEntry(Object delegate, String delegateName, String method, Object param) {
+		return method == null ? null : new StringBuilder().append(delegateName).append(".").append(method).
+		  append((param != null) ? "." + param : "").toString();
 	}
 	
 	private void dispatch(Object delegate, String methodName, final Object param1, final Class<?> paramCls1, final Object param2, final Class<?> paramCls2) {

@@ -4,13 +4,13 @@ public class RuntimeConfigServer {
     /**
      * Retrieve the latest bundle info
      *
-     * @param mAppId app bundle id
-     * @param mAppVer app version
-     * @param mStore app store type
+     * @param appId app bundle id
+     * @param appVersion app version
+     * @param store app store type
      * @return  true  - if the bundle location info has been received and parsed successfully.<br>
      *          false - if no latest bundle location exist or there was an error during getting it from server.
      */
-    public boolean getLatestBundleInfo(String mAppId, String mAppVer, String mStore) {
+    public boolean getLatestBundleInfo(String appId, String appVersion, String store) {
         return false;
     }
 

@@ -28,10 +28,10 @@ public class AdInfoWrapper {
 
     public String getId()
     {
-        String mAdId = null;
+        String adId = null;
         if (mAdInfo != null) {
-            mAdId =  mAdInfo.getId();
+            adId =  mAdInfo.getId();
         }
-        return mAdId;
+        return adId;
     }
 }
