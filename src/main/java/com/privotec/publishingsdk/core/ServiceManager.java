@@ -334,8 +334,8 @@ public class ServiceManager {
         if (json.has(PSDK_SERVICE_PARAM_GAME_LEVEL_DATA))
         {
             try {
-                JSONObject mGameLevelDataParams = json.getJSONObject(PSDK_SERVICE_PARAM_GAME_LEVEL_DATA);
-                if (!isServiceIncluded(mGameLevelDataParams))
+                JSONObject gameLevelDataParam = json.getJSONObject(PSDK_SERVICE_PARAM_GAME_LEVEL_DATA);
+                if (!isServiceIncluded(gameLevelDataParam))
                 {
                     Log.d(TAG, "GameLevelData is disabled");
                     return;
@@ -345,7 +345,7 @@ public class ServiceManager {
                 if (this.mGameLevelDataParams == null){
                     this.mGameLevelDataParams = new GameLevelDataParams();
 
-                    ConfigurationFetcherHelper gameLevelDataParamsConfig = new ConfigurationFetcherHelper(mGameLevelDataParams, null, null);
+                    ConfigurationFetcherHelper gameLevelDataParamsConfig = new ConfigurationFetcherHelper(gameLevelDataParam, null, null);
 
                     this.mGameLevelDataParams.domain = gameLevelDataParamsConfig.getString("domain");
 
@@ -734,8 +734,8 @@ public class ServiceManager {
                 mBannersLayout = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
             }
 
-            final ArrayList<ServiceManager> booleanHolder = new ArrayList<ServiceManager>();
-            booleanHolder.add (null);
+            final ArrayList<ServiceManager> serviceManagerHolder = new ArrayList<ServiceManager>();
+            serviceManagerHolder.add (null);
             Runnable startOnUiThread = new Runnable() {
                 @Override
                 public void run() {
@@ -746,7 +746,7 @@ public class ServiceManager {
                                 return null;
                             }
                         };
-                        booleanHolder.set(0,ServiceManager.setup(configJson, activity, delegate, language));
+                        serviceManagerHolder.set(0,ServiceManager.setup(configJson, activity, delegate, language));
                         this.notify();
                     }
                 }
@@ -760,11 +760,11 @@ public class ServiceManager {
                         startOnUiThread.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    booleanHolder.set(0, null);
+                    serviceManagerHolder.set(0, null);
                 }
             }
-            Log.d(TAG,"unityStart return with "+booleanHolder.get(0));
-            ret = booleanHolder.get(0);
+            Log.d(TAG,"unityStart return with "+serviceManagerHolder.get(0));
+            ret = serviceManagerHolder.get(0);
         }
         return ret;
     }
@@ -959,10 +959,10 @@ public class ServiceManager {
         Map<String, Object> config = new HashMap<String, Object>();
 
         //get keys
-        Iterator<String> location = configObj.keys();
-        while(location.hasNext())
+        Iterator<String> keys = configObj.keys();
+        while(keys.hasNext())
         {
-            String key = location.next();
+            String key = keys.next();
             config.put(key, configObj.get(key));
         }
         return config;
@@ -2514,10 +2514,10 @@ public class ServiceManager {
             throw e;
         }
 
-        Object objConfigurationFetcher;
+        Object objBanners;
         try
         {
-            objConfigurationFetcher = ctor.newInstance(mGlobalParams.appInfo,
+            objBanners = ctor.newInstance(mGlobalParams.appInfo,
                     mBannersParams.config,
                     mAppLifeCycleMgr,
                     mBannersLayout,
@@ -2548,7 +2548,7 @@ public class ServiceManager {
             throw e;
         }
 
-        mBanners = (Banners) objConfigurationFetcher;
+        mBanners = (Banners) objBanners;
     }
 
     private void createAppsFlyer() throws Exception
@@ -2596,10 +2596,10 @@ public class ServiceManager {
             throw e;
         }
 
-        Object objConfigurationFetcher;
+        Object objAppsFlyer;
         try
         {
-            objConfigurationFetcher = ctor.newInstance(mGlobalParams.appInfo,
+            objAppsFlyer = ctor.newInstance(mGlobalParams.appInfo,
                     mAppsFlyerParams.key,
                     mAppsFlyerParams.enablePurchaseTracking,
                     mAppLifeCycleMgr);
@@ -2626,7 +2626,7 @@ public class ServiceManager {
             throw e;
         }
 
-        mAppsFlyer = (AppsFlyer) objConfigurationFetcher;
+        mAppsFlyer = (AppsFlyer) objAppsFlyer;
     }
 
     private void createAnalytics() throws Exception
