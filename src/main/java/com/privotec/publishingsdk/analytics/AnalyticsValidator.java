@@ -66,7 +66,7 @@ public class AnalyticsValidator {
         while (it.hasNext()) {
             String key = it.next();
             try {
-                String val = (String)params.getString(key);
+                String val = params.getString(key);
                 paramsMap.put(key, val);
             } catch (JSONException e) {
                 Log.w(TAG, "At least one parameter in the given is either null or not a string");

@@ -241,7 +241,7 @@ public class DelegateSyncMgr extends AppLifeCycleDelegate  implements StartupDel
 				
 				Iterator<Entry<String, DelegateSyncMgr.DispatchData>> it = mDispatchData.entrySet().iterator();
 				while (it.hasNext()) {
-				    Map.Entry<String, DelegateSyncMgr.DispatchData> entry = (Map.Entry<String, DelegateSyncMgr.DispatchData>)it.next();
+				    Map.Entry<String, DelegateSyncMgr.DispatchData> entry = it.next();
 				    DispatchData dd = entry.getValue();
 				    System.out.println(entry.getKey() + "/" + entry.getValue());
 				    dispatch(dd.delegate, dd.method, dd.param1, dd.paramCls1, dd.param2, dd.paramCls2);

@@ -554,7 +554,7 @@ public class ServiceManager {
             {
                 mConfigurationFetcherParams = new ConfigurationFetcherParams();
                 ConfigurationFetcherHelper configurationFetcherParamConfig = new ConfigurationFetcherHelper(configurationFetcherParam, null, null);
-                mConfigurationFetcherParams.config = (HashMap<String, Object>)configurationFetcherParamConfig.getMap();
+                mConfigurationFetcherParams.config = configurationFetcherParamConfig.getMap();
             }
 
             JSONObject configurationFetcherParamExt = json.optJSONObject(PSDK_SERVICE_PARAM_EXT_CONFIGURATION);
@@ -564,7 +564,7 @@ public class ServiceManager {
             else
             {
                 ConfigurationFetcherHelper configurationFetcherParamConfigExt = new ConfigurationFetcherHelper(configurationFetcherParamExt, null, null);
-                mConfigurationFetcherParams.extConfig = (HashMap<String, Object>)configurationFetcherParamConfigExt.getMap();
+                mConfigurationFetcherParams.extConfig = configurationFetcherParamConfigExt.getMap();
             }
 
 
@@ -605,7 +605,7 @@ public class ServiceManager {
 
                 ConfigurationFetcherHelper bannersParamConfig = new ConfigurationFetcherHelper(bannersParam, null, null);
 
-                mBannersParams.config = (HashMap<String, Object>)bannersParamConfig.getMap();
+                mBannersParams.config = bannersParamConfig.getMap();
             }
         }
         catch (JSONException e)
@@ -659,7 +659,7 @@ public class ServiceManager {
                 mDynamicAppExpansionParams = new DynamicAppExpansionParams();
 
                 ConfigurationFetcherHelper dynamicAppExpansionParamsConfig = new ConfigurationFetcherHelper(dynamicAppExpansionParams, null, null);
-                mDynamicAppExpansionParams.config = (HashMap<String, Object>)dynamicAppExpansionParamsConfig.getMap();
+                mDynamicAppExpansionParams.config = dynamicAppExpansionParamsConfig.getMap();
 
             }
         }

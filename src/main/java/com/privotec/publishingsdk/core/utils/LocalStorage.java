@@ -22,7 +22,7 @@ public class LocalStorage
 
     public String getString(String key)
     {
-        return mPrefs != null ? mPrefs.getString(key, (String) null) : (String) null;
+        return mPrefs != null ? mPrefs.getString(key, null) : null;
     }
 
     public boolean setBoolean(String key, boolean value)
