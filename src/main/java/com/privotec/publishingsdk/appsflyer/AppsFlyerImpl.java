@@ -10,6 +10,7 @@ import com.privotec.publishingsdk.core.AppLifeCycleResumeState;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.ServiceManager;
 import com.privotec.publishingsdk.core.utils.ConfigurationFetcherHelper;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.services.AppsFlyer;
 import com.privotec.publishingsdk.services.ConfigurationFetcherDelegate;
 
@@ -146,7 +147,7 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
 
             if (fPrice == 0)
             {
-                ServiceManager.instance().getLogger().log("AppsFlyer", "AppsFlyerImpl reportPurchase called with price zero", 1);
+                ServiceManager.instance().getLogger().log(PublishingSDKAppLogger.APPS_FLYER, "AppsFlyerImpl reportPurchase called with price zero", PublishingSDKAppLogger.Error);
             }
             else if (currency != null && !currency.isEmpty())
             {
@@ -164,11 +165,11 @@ public class AppsFlyerImpl extends AppLifeCycleDelegate implements Configuration
                     });
                 } else
                 {
-                    ServiceManager.instance().getLogger().log("AppsFlyer", "AppsFlyerImpl reportPurchase called without currency", 1);
+                    ServiceManager.instance().getLogger().log(PublishingSDKAppLogger.APPS_FLYER, "AppsFlyerImpl reportPurchase called without currency", PublishingSDKAppLogger.Error);
                 }
             } else
             {
-                ServiceManager.instance().getLogger().log("AppsFlyer", "AppsFlyerImpl reportPurchase called without currency", 1);
+                ServiceManager.instance().getLogger().log(PublishingSDKAppLogger.APPS_FLYER, "AppsFlyerImpl reportPurchase called without currency", PublishingSDKAppLogger.Error);
             }
         }
     }

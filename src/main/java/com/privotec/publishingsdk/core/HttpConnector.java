@@ -3,6 +3,8 @@ package com.privotec.publishingsdk.core;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -89,7 +91,7 @@ public class HttpConnector implements Connector {
 		try {
 			String fullUrl = remoteUrl;
 			if (remoteUrl.indexOf("http") != 0) {
-				ServiceManager.instance().getLogger().log("HttpConnector", "Url does not start with http - url: " + remoteUrl, 1);
+				ServiceManager.instance().getLogger().log(PublishingSDKAppLogger.HTTP_CONNECTOR, "Url does not start with http - url: " + remoteUrl, PublishingSDKAppLogger.Error);
 				fullUrl = mDomain + remoteUrl;
 			}
 			connection = (HttpURLConnection)new URL(fullUrl).openConnection();

@@ -706,12 +706,12 @@ public class ServiceManager {
 
     public void setLogLevel(int logLevel) {
         if (null != mLogger) {
-            if ((logLevel >= 0) && (logLevel <= 3))
+            if ((logLevel >= PublishingSDKAppLogger.None) && (logLevel <= PublishingSDKAppLogger.Info))
             {
                 mLogger.mLogLevel = logLevel;
             }
             else {
-                    mLogger.mLogLevel = 0;
+                    mLogger.mLogLevel = PublishingSDKAppLogger.None;
             }
         }
     }
@@ -1195,7 +1195,7 @@ public class ServiceManager {
         mAppLifeCycleMgr.register(mPsdkTimeManager);
 
         mLogger = new PublishingSDKAppLogger(mGlobalParams.store, mGlobalParams.appInfo);
-        mLogger.mLogLevel = 0;
+        mLogger.mLogLevel = PublishingSDKAppLogger.None;
         mAppLifeCycleMgr.register(mLogger);
 
 

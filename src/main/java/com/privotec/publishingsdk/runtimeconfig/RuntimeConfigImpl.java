@@ -10,6 +10,7 @@ import com.privotec.publishingsdk.core.Connector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
 import com.privotec.publishingsdk.core.PublishingSDKErrors;
 import com.privotec.publishingsdk.core.ServiceManager;
+import com.privotec.publishingsdk.core.utils.PublishingSDKAppLogger;
 import com.privotec.publishingsdk.core.utils.PublishingSDKFileUtils;
 import com.privotec.publishingsdk.core.utils.ZipDecompress;
 import com.privotec.publishingsdk.services.RuntimeConfig;
@@ -466,12 +467,12 @@ public class RuntimeConfigImpl extends AppLifeCycleDelegate implements RuntimeCo
 
     private void logError(String logMsg) {
         Log.e(TAG, logMsg);
-        ServiceManager.instance().getLogger().log("RunTimeConfig", logMsg, 1);
+        ServiceManager.instance().getLogger().log(PublishingSDKAppLogger.RUNTIME_CONFIG, logMsg, PublishingSDKAppLogger.Error);
     }
     
     private void logWarning(String logMsg) {
         Log.e(TAG, logMsg);
-        ServiceManager.instance().getLogger().log("RunTimeConfig", logMsg, 2);
+        ServiceManager.instance().getLogger().log(PublishingSDKAppLogger.RUNTIME_CONFIG, logMsg, PublishingSDKAppLogger.Warning);
     }
 
     /** The running task */
