@@ -189,7 +189,7 @@ public class ConfigurationFetcherImpl extends AppLifeCycleDelegate implements Co
 			.append(bundleId).append("?")
 			.append("language=").append(mLanguage).append("&")
 			.append("type=").append(mConfigurationType).append("&")
-			.append("psdkVersion=").append("3.4.0").append("&")
+			.append("psdkVersion=").append(ServiceManager.PSDK_VERSION_VALUE).append("&")
 			.append("sdkVersion=").append(mSdkVersion).append("&")
 			.append("manufacturer=").append(android.os.Build.MANUFACTURER).append("&")
 			.append("deviceModel=").append(android.os.Build.MODEL).append("&")

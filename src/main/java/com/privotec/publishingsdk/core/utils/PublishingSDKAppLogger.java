@@ -5,6 +5,7 @@ import android.util.Log;
 import com.privotec.publishingsdk.core.AppLifeCycleDelegate;
 import com.privotec.publishingsdk.core.HttpConnector;
 import com.privotec.publishingsdk.core.PublishingSDKAppInfo;
+import com.privotec.publishingsdk.core.ServiceManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -125,7 +126,7 @@ public class PublishingSDKAppLogger  extends AppLifeCycleDelegate {
 			jobj.put("log", jsonLines);
 			jobj.put("guid", mGuid);
 			jobj.put("logger_version", "2");
-			jobj.put("psdk_version", "3.4.0");
+			jobj.put(ServiceManager.PSDK_VERSION_KEY, ServiceManager.PSDK_VERSION_VALUE);
 		    jobj.put("store", mStore);
 			jobj.put("bundleId", mAppInfo.getAppId());
 			logData = jobj.toString();
