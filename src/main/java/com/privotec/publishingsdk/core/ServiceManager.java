@@ -1133,14 +1133,14 @@ public class ServiceManager {
 
             config.put("orientation", globalParam.getString("orientation"));
 
-            long sessionTime = 300;
+            long sessionTime = AppLifeCycleMgr.DEFAULT_SESSION_TIME;
             if (globalParam.has("sessionTime") == true) {
                 sessionTime = globalParam.getLong("sessionTime");
             }
             config.put("sessionTime", sessionTime);
 
 
-            long restartTime = 3600;
+            long restartTime = AppLifeCycleMgr.DEFAULT_RESTART_TIME;
             if (globalParam.has("restartTime") == true) {
                 restartTime = globalParam.getLong("restartTime");
             }
@@ -1161,7 +1161,7 @@ public class ServiceManager {
             config.put("gameEngine", gameEngine);
 
 
-            long psdkReadyTimeout = 8;
+            long psdkReadyTimeout = AppLifeCycleMgr.DEFAULT_PSDK_READY_TIMEOUT;
             if (globalParam.has("psdkReadyTimeout") == true) {
                 psdkReadyTimeout = globalParam.getLong("psdkReadyTimeout");
             }
@@ -3241,9 +3241,9 @@ public class ServiceManager {
             this.store = helper.getString("store");
             this.language = helper.getString("language");
             this.orientation = helper.getString("orientation");
-            this.sessionTime = helper.getLong("sessionTime", 300);
-            this.restartTime = helper.getLong("restartTime", 3600);
-            this.psdkReadyTimeout = helper.getLong("psdkReadyTimeout", 8);
+            this.sessionTime = helper.getLong("sessionTime", AppLifeCycleMgr.DEFAULT_SESSION_TIME);
+            this.restartTime = helper.getLong("restartTime", AppLifeCycleMgr.DEFAULT_RESTART_TIME);
+            this.psdkReadyTimeout = helper.getLong("psdkReadyTimeout", AppLifeCycleMgr.DEFAULT_PSDK_READY_TIMEOUT);
             this.sdkVersion = helper.getString("sdkVersion");
             this.gameEngine = helper.getString("gameEngine");
             this.appInfo = new PublishingSDKAppInfo(activity);
