@@ -50,9 +50,9 @@ public class AppLifeCycleMgr {
     private boolean mResumeAlreadyCalled = false;
     private boolean mAppIsReadyAlreadyCalled = false;
 
-    public AppLifeCycleMgr(DelegateSyncMgr Startup, Activity activity) {
+    public AppLifeCycleMgr(DelegateSyncMgr startupDelegate, Activity activity) {
         super();
-        this.mStartupDelegate = Startup;
+        this.mStartupDelegate = startupDelegate;
         mLocalStorage = new LocalStorage(activity);
         mActivity = activity;
         mSessionNumber = mLocalStorage.getLong(PSDK_SESSION_NUMBER, 0);
